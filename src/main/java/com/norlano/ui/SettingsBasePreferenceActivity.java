@@ -164,7 +164,7 @@ public abstract class SettingsBasePreferenceActivity extends
 			mScreenType = pScreenType;
 			mPreferenceKey = pPreferenceKey;
 			mUpdateOnChange = pUpdateOnChange;
-			mUpdateOnlyOnFullVersion = true;
+			mUpdateOnlyOnFullVersion = pUpdateOnlyOnFullVersion;
 		}
 
 	}
@@ -635,7 +635,7 @@ public abstract class SettingsBasePreferenceActivity extends
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Show the Up button in the action bar.
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
