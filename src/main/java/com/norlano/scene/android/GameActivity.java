@@ -31,7 +31,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 	AssetSource assetSource;
 	Scene scene;
 	GameState state;
-	Object lock;
+	Object lock = new Object();
 	
 	// time keepers
 	long lastFrameNanos;

@@ -26,10 +26,11 @@ import com.norlano.scene.Touch;
 import com.norlano.game.scene.android.AndroidTouch;
 import com.norlano.scene.android.AssetStore;
 import com.norlano.scene.android.Viewport;
-import com.norlano.scene.android.GameState;
+import com.norlano.scene.android.GameActivity.GameState;
 import com.norlano.scene.timing.FrameClock;
 import com.norlano.sensor.TiltSensor;
 import com.norlano.lw.newyearscountdown.full.R;
+import com.norlano.lw.newyearscountdown.wallpaper.CountdownRenderer;
 import com.norlano.ui.preferences.AttributesHelper;
 
 import javax.microedition.khronos.egl.EGLConfig;
