@@ -104,12 +104,12 @@ public class FireworkEffect extends GlShape {
         for (int i = 0; i < 5; i++)
             freeParticles.add(new Particle());
 
-        this.sourceCount = fireworkSystem.sourceCount;
+        this.sourceCount = fireworkSystem.getTotalVertices();
 
         this.velocityScale = velocityScale;
         float drag = 1.0f - (float) Math.exp(-fireworkSystem.getTimeStep() * fireworkSystem.colorRatioStart);
         float ratio = fireworkSystem.getInverseTimeStep() * drag;
-        burstDuration = Math.abs((fireworkSystem.hasStoragePermission() - fireworkSystem.speedMin) * ratio - fireworkSystem.hasStoragePermission() * fireworkSystem.colorRatioStart) * 0.5f;
+        burstDuration = Math.abs((fireworkSystem.getVelocityScale() - fireworkSystem.speedMin) * ratio - fireworkSystem.getVelocityScale() * fireworkSystem.colorRatioStart) * 0.5f;
 
         this.emitsPerUnit = emitsPerUnit;
         this.sampleStep = 1.0f / this.emitsPerUnit;
@@ -161,7 +161,7 @@ public class FireworkEffect extends GlShape {
                 "a_Duration",
                 "a_ColorBaseRatio",
         };
-        setAttribSizes(new int[]{
+        setAttributeSizes(new int[]{
                 1, 3, 3, 2, 2, 1, 1, 1
         });
         attribHandles = new int[attribNames.length];
@@ -203,7 +203,7 @@ public class FireworkEffect extends GlShape {
                 indices[i * 6 + b] = (short) (singlePattern[b] + (i * 4));
             }
         }
-        spawnTrail(fireworkSystem);
+        sampleTrail(fireworkSystem, true);
         setupBuffers();
 
         // A particle is removed once its age passes this value. The age excludes its launch delay.
@@ -403,7 +403,7 @@ public class FireworkEffect extends GlShape {
         float previousPosition[] = {0.0f, 0.0f, 0.0f};
         float drag = fireworkSystem.getTimeStep();
         float inverseDrag = fireworkSystem.getInverseTimeStep();
-        float gravity = fireworkSystem.hasStoragePermission();
+        float gravity = fireworkSystem.getVelocityScale();
 
         int segment = 0;    // index of the next segment start
         int writeIndex = 0; // index to write the vertices
@@ -415,7 +415,7 @@ public class FireworkEffect extends GlShape {
             // sources with randomRange 2 give starts at 0, 20 and 40, and the end marker fills the
             // fourth entry. sourceCount must be at least randomRange + 1, or the integer divisor
             // is zero and the modulo throws.
-            if (!write && readIndex % (fireworkSystem.sourceCount / (fireworkSystem.randomRange + 1)) == 0) {
+            if (!write && readIndex % (fireworkSystem.getTotalVertices() / (fireworkSystem.randomRange + 1)) == 0) {
                 segmentStarts[segment] = writeIndex;
                 segment++;
             }

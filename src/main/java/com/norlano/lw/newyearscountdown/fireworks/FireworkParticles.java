@@ -196,7 +196,7 @@ public class FireworkParticles extends GlShape
         vertices = new float[vertexCount*stride];
         float maxTime = system.getTimeStep();
         float durationRatio = system.getInverseTimeStep();
-        float physicsAcceleration = system.hasStoragePermission(); // acceleration due to gravity
+        float physicsAcceleration = system.getVelocityScale(); // acceleration due to gravity
 
         for (int i = 0; i < system.getTotalVertices(); i++)
         {

@@ -3,7 +3,7 @@ package com.norlano.lw.newyearscountdown.fireworks;
 import android.content.Context;
 import android.opengl.GLES20;
 
-import com.norlano.engine.graphics.scene.ParticlePoint;
+import com.norlano.scene.model.points.ParticlePoint;
 import com.norlano.lw.newyearscountdown.full.R;
 import com.norlano.lw.newyearscountdown.graphics.MathUtil;
 
