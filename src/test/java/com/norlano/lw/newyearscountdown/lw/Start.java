@@ -12,9 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app in Robolectric, its host: the two screens through their real lifecycle, with a
@@ -43,6 +45,8 @@ public class Start {
 			renderer.onSurfaceChanged(null, 1080, 1920);
 			step("onSurfaceChanged: viewport " + renderer.viewport.getWidth() + "x" + renderer.viewport.getHeight());
 			for (int i = 0; i < 3; i++) {
+				// Robolectric's clock stands still unless moved: a frame's worth passes before each.
+				ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 				renderer.onDrawFrame(null);
 				step("onDrawFrame " + (i + 1));
 			}
