@@ -34,7 +34,7 @@ public class Start {
 
 		WS service = Robolectric.setupService(WS.class);
 		WS.WallpaperEngine engine = (WS.WallpaperEngine) service.onCreateEngine();
-		step("WS engine created; default preferences written: "
+		step("WS engine created; preferences file now holds: "
 				+ service.getSharedPreferences(service.getPackageName(), 0).getAll());
 		WS.Renderer renderer = engine.renderer;
 		step("renderer: viewport " + renderer.viewport.getWidth() + "x" + renderer.viewport.getHeight()
