@@ -19,7 +19,7 @@ public class Quaternion {
 	public Quaternion(float x, float y, float z) {
 		float t2 = (1.0f - x * x - y * y - z * z);
 		float w = (t2 < 0.0f ? 0.0f : -(float) Math.sqrt(t2));
-		set(x, y, z, w);
+		set(w, x, y, z);
 
 	}
 

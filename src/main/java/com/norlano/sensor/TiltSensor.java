@@ -254,80 +254,84 @@ public class TiltSensor {
 			}
 		}
 		
-		int count=activeSamples.size();
-		float duration1 = realtime * gain;
+		// The samples are read and recycled under the lock, so sensor events arriving meanwhile
+		// cannot recycle or overwrite the sample in use.
+		synchronized (queueLock) {
+			int count=activeSamples.size();
+			float duration1 = realtime * gain;
 
-		int discarded = 0;
-		int i = 0;
-		float deltaT=0;
-		for (i = 0; i < count; i++) {
-			SensorSample sample = activeSamples.get(0);
-			// Whole samples are consumed; the one straddling the budget is split. With 4 ms left
-			// of a 10 ms sample, 40% of its deltas are taken and 6 ms with 60% remain.
-			if (duration1 >= sample.durationMs) {
-				duration1 -= sample.durationMs;
-				deltaT+=sample.durationMs;
+			int discarded = 0;
+			int i = 0;
+			float deltaT=0;
+			for (i = 0; i < count; i++) {
+				SensorSample sample = activeSamples.get(0);
+				// Whole samples are consumed; the one straddling the budget is split. With 4 ms left
+				// of a 10 ms sample, 40% of its deltas are taken and 6 ms with 60% remain.
+				if (duration1 >= sample.durationMs) {
+					duration1 -= sample.durationMs;
+					deltaT+=sample.durationMs;
 
-				for (int j = 0; j < 3; j++)
-					result[j] += sample.deltaAngles[j];
+					for (int j = 0; j < 3; j++)
+						result[j] += sample.deltaAngles[j];
 
-				// now recycle
-				synchronized (queueLock) {
-					freeSamples.add(activeSamples.remove(0));
-					discarded++;
+					// now recycle
+					synchronized (queueLock) {
+						freeSamples.add(activeSamples.remove(0));
+						discarded++;
+					}
+				} else {
+					float amount = duration1 / sample.durationMs;
+					sample.durationMs -= duration1;
+					deltaT+=duration1;
+					for (int j = 0; j < 3; j++) {
+						result[j] += sample.deltaAngles[j] * amount;
+						sample.deltaAngles[j] *= (1.0f - amount);
+					}
+					duration1 = 0;
+					break;
+				}
+			}
+		
+			// deltaT becomes the time consumed plus the time still queued.
+			for(int j=0;j<count-discarded;j++)
+			{
+				if(j<activeSamples.size())
+					deltaT+=activeSamples.get(j).durationMs;			
+			}
+
+			// Leftover budget means the queue ran dry; 5 such calls widen the window by 1/8 ms. Every
+			// 50 calls that were fully served undo one such count, and the window shrinks only once
+			// none are left.
+			if (duration1 > 0) {
+				gainUpCount++;
+				if (gainUpCount >= 5) {
+					windowSize += 1.0f/8.0f;
+					gainUpCount = 0;
 				}
 			} else {
-				float amount = duration1 / sample.durationMs;
-				sample.durationMs -= duration1;
-				deltaT+=duration1;
-				for (int j = 0; j < 3; j++) {
-					result[j] += sample.deltaAngles[j] * amount;
-					sample.deltaAngles[j] *= (1.0f - amount);
+				gainDownCount++;
+				if (gainDownCount >= 50) {
+					gainUpCount--;
+					if (gainUpCount < 0) {
+						gainUpCount = 0;
+						windowSize -= 1.0f/8.0f;
+					}
+					gainDownCount = 0;
 				}
-				duration1 = 0;
-				break;
 			}
+		
+			float k1 = 0.35f;
+			// Smoothed with factor 0.35. With accumulated 26, smoothed 16 and window 10, gain is
+			// 1+(10/10-1)*0.1 = 1.
+			accumulatedDistance = accumulatedDistance + k1*(deltaT-accumulatedDistance);
+			smoothedDistance = smoothedDistance+k1*(realtime * gain-smoothedDistance);
+			gain = accumulatedDistance-smoothedDistance;
+			gain = 1.0f+((gain/windowSize)-1.0f)*0.1f;
+		
+		
+			// Only axes 0 and 2 are passed on.
+			accumulate(result[0], result[2]);
 		}
-		
-		// deltaT becomes the time consumed plus the time still queued.
-		for(int j=0;j<count-discarded;j++)
-		{
-			if(j<activeSamples.size())
-				deltaT+=activeSamples.get(j).durationMs;			
-		}
-
-		// Leftover budget means the queue ran dry; 5 such calls widen the window by 1/8 ms. Every
-		// 50 calls that were fully served undo one such count, and the window shrinks only once
-		// none are left.
-		if (duration1 > 0) {
-			gainUpCount++;
-			if (gainUpCount >= 5) {
-				windowSize += 1.0f/8.0f;
-				gainUpCount = 0;
-			}
-		} else {
-			gainDownCount++;
-			if (gainDownCount >= 50) {
-				gainUpCount--;
-				if (gainUpCount < 0) {
-					gainUpCount = 0;
-					windowSize -= 1.0f/8.0f;
-				}
-				gainDownCount = 0;
-			}
-		}
-		
-		float k1 = 0.35f;
-		// Smoothed with factor 0.35. With accumulated 26, smoothed 16 and window 10, gain is
-		// 1+(10/10-1)*0.1 = 1.
-		accumulatedDistance = accumulatedDistance + k1*(deltaT-accumulatedDistance);
-		smoothedDistance = smoothedDistance+k1*(realtime * gain-smoothedDistance);
-		gain = accumulatedDistance-smoothedDistance;
-		gain = 1.0f+((gain/windowSize)-1.0f)*0.1f;
-		
-		
-		// Only axes 0 and 2 are passed on.
-		accumulate(result[0], result[2]);
 
 		return angles;
 	}

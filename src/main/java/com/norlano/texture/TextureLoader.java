@@ -16,8 +16,8 @@ import java.io.InputStream;
 public class TextureLoader {
 
 	/**
-	 * Must run on a thread with a current GL context. Throws RuntimeException only when
-	 * glGenTextures gives no handle.
+	 * Must run on a thread with a current GL context. Throws RuntimeException when glGenTextures
+	 * gives no handle or the asset cannot be read.
 	 */
 	public static int loadEtc1Texture(Context context, String filename) {
 		final int[] textureHandle = new int[1];
@@ -31,15 +31,19 @@ public class TextureLoader {
 		
 				// ETC1Util decodes to RGB 565 when the device lacks ETC1 support, so the stream
 				// must hold ETC1 data either way.
+				InputStream inputStream = context.getAssets().open(filename);
 				ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0,
-						GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, context
-								.getAssets().open(filename));
+						GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, inputStream);
+				inputStream.close();
 				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		
 			} catch (IOException e) {
+				// The unfilled texture is deleted, and 0 routes the failure into the exception below.
+				GLES20.glDeleteTextures(1, textureHandle, 0);
+				textureHandle[0] = 0;
 			}
 		}
 
@@ -87,7 +91,9 @@ public class TextureLoader {
 				// OpenGL.
 				bitmap.recycle();
 			} catch (Exception e) {
-				// Resetting to 0 routes every caught failure into the exception below.
+				// The unfilled texture is deleted, and resetting to 0 routes every caught failure
+				// into the exception below.
+				GLES20.glDeleteTextures(1, textureHandle, 0);
 				textureHandle[0] = 0;
 			}
 		}

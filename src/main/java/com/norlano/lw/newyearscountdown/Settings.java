@@ -456,8 +456,11 @@ public class Settings extends SettingsBasePreferenceActivity implements DatePick
 
                 Calendar now = Calendar.getInstance();
 
-                // A passed date moves to the current year plus one, not the stored year plus one.
-                // For example, Jan 1 2016 read in 2020 shows Jan 1 2021.
+                // A passed date moves to its next occurrence, as in the dialog: the current year
+                // while it is still ahead, else the next. For example, read on Mar 1 2020, Dec 31
+                // 2016 shows Dec 31 2020 and Jan 1 2016 shows Jan 1 2021.
+                if (now.compareTo(cal) >= 1)
+                    cal.set(Calendar.YEAR, now.get(Calendar.YEAR));
                 if (now.compareTo(cal) >= 1)
                     cal.set(Calendar.YEAR, now.get(Calendar.YEAR) + 1);
 

@@ -219,7 +219,7 @@ public class BokehParticles extends GlShape
 		{
 			offset[0] = radius * (float) (Math.sin(phi) * Math.cos(theta));
 			offset[1] = ellipseWidth * (float) (Math.sin(phi) * Math.sin(theta));
-			offset[2] = durationMin * 0.5f * (float) (Math.cos(phi));
+			offset[2] = height * 0.5f * (float) (Math.cos(phi));
 		}
 
 		vertices[i * stride + 0] = center[0] + offset[0];

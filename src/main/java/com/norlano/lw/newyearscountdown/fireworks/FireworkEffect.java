@@ -207,7 +207,7 @@ public class FireworkEffect extends GlShape {
         setupBuffers();
 
         // A particle is removed once its age passes this value. The age excludes its launch delay.
-        this.lifeSpan = fireworkSystem.colorRatioStart + sizeJitter;
+        this.lifeSpan = fireworkSystem.colorRatioStart + colorJitter;
     }
 
     @Override
@@ -295,11 +295,14 @@ public class FireworkEffect extends GlShape {
         azimuth += Math.asin(MathUtil.randomRange(1.0f, -1.0f) * (float) Math.sin(yAddition / 2));
 
         float inclination = (float) azimuth;
-        // This shift keeps the polar angle within 0 to π before it is converted back to a vector.
+        // This keeps the polar angle within 0 to π before it is converted back to a vector: past a
+        // pole it is reflected back and the angle in the XY plane turns half a circle.
         if (inclination < 0) {
-            inclination += Math.PI;
+            inclination = -inclination;
+            xAddition += Math.PI;
         } else if (inclination > Math.PI) {
-            inclination -= Math.PI;
+            inclination = (float) (2 * Math.PI) - inclination;
+            xAddition += Math.PI;
         }
 
         float velXYZ[] = new float[3];
@@ -413,9 +416,10 @@ public class FireworkEffect extends GlShape {
 
             // A new segment starts every sourceCount / (randomRange + 1) sources. For example, 60
             // sources with randomRange 2 give starts at 0, 20 and 40, and the end marker fills the
-            // fourth entry. sourceCount must be at least randomRange + 1, or the integer divisor
-            // is zero and the modulo throws.
-            if (!write && readIndex % (fireworkSystem.getTotalVertices() / (fireworkSystem.randomRange + 1)) == 0) {
+            // fourth entry; with 62 sources the two left over join the last segment. sourceCount
+            // must be at least randomRange + 1, or the integer divisor is zero and the modulo throws.
+            if (!write && readIndex % (fireworkSystem.getTotalVertices() / (fireworkSystem.randomRange + 1)) == 0
+                    && segment <= fireworkSystem.randomRange) {
                 segmentStarts[segment] = writeIndex;
                 segment++;
             }

@@ -254,18 +254,25 @@ public class FireworkEmitter extends GlShape
 			for (int i = 0; i < 3; i++)
 				position[i] = center[i] + offset[i];
 			
-			sizeAtSpawn = MathUtil.randomRange(durationMin, durationMax);
-			lifetime = MathUtil.randomRange(sizeMin, sizeMax);
+			sizeAtSpawn = MathUtil.randomRange(sizeMin, sizeMax);
+			lifetime = MathUtil.randomRange(durationMin, durationMax);
 			velocityScale = MathUtil.randomRange(velocityMin, velocityMax);
 			
 			float randomAngle = (float)Math.toRadians(spreadAngle);
 			theta = randomAngle / 2 * MathUtil.randomRange(1, -1) + azimuthBase;
 			phi = (float)(Math.asin((float)Math.sin(randomAngle / 4) * MathUtil.randomRange(1, -1)) + polarBase);
-			// Keeps phi within [0, PI] after the spread is added to polarBase.
+			// Keeps phi within [0, PI] after the spread is added to polarBase: past a pole it is
+			// reflected back and theta turns half a circle, so the direction stays the same.
 			if(phi < 0.0f)
-				phi += Math.PI;
+			{
+				phi = -phi;
+				theta += Math.PI;
+			}
 			else if(phi > Math.PI)
-				phi -= Math.PI;
+			{
+				phi = (float)(2 * Math.PI) - phi;
+				theta += Math.PI;
+			}
 			
 			float[] vel = new float[3];
 			vel[0] = (float) (Math.sin(phi) * Math.cos(theta));

@@ -150,7 +150,7 @@ public class FireworkParticles extends GlShape
         totalParticles = system.totalVertices * particlesPerBurst;
         // Extra time a particle stays active after its launch phase ends, before it goes back to
         // the pool.
-        maxAge = system.colorRatioStart + this.durationMin;
+        maxAge = system.colorRatioStart + this.durationMax;
 
         vboId = vbo;
 
@@ -334,14 +334,17 @@ public class FireworkParticles extends GlShape
 
 		float z = (float)(Math.asin(coneRadius) + coneAngle);
 
-		// Keep the polar angle within [0, PI]
+		// Keep the polar angle within [0, PI]: past a pole it is reflected back and the azimuth
+		// turns half a circle, so the direction stays the same
 		if (z < 0)
 		{
-			z += Math.PI;
+			z = -z;
+			normalizedAngle += Math.PI;
 		}
 		else if (z > Math.PI)
 		{
-			z -= Math.PI;
+			z = (float)(2 * Math.PI) - z;
+			normalizedAngle += Math.PI;
 		}
 
     	float[] velocity = new float[]

@@ -55,6 +55,7 @@ public class Sequencer {
 					this.pos[i] = sign[i] * pos[i];
 					this.rot[i] = -sign[i] * rot[i];
 				}
+				this.startPos[i] = this.pos[i];
 			}
 			if (extras != null)
 			{
@@ -911,7 +912,7 @@ public class Sequencer {
 		}
 		chained = (remaining > 0)?(true):(false);
 
-		switchTo(indexByKey.get(index));
+		switchTo(index);
 	}
 
 	public boolean isBlending()

@@ -85,7 +85,7 @@ public class WS extends WallpaperServiceBase {
 			}
 		} else if (lastCode<10301 || (lastCode>11000 && lastCode<20301)){
 			// update from an older version: we update the year
-			editor.putString("key_pref_yearnumber", "2018");
+			editor.putString("key_pref_yearnumber", "2019");
 		}
 		// Always stamps the current code, so the branches above do not repeat on the next start.
 		// commit writes synchronously.
@@ -557,7 +557,8 @@ public class WS extends WallpaperServiceBase {
     	}
     	
     	public void releaseScene() {
-    		scene.finish();
+    		if (scene != null)
+    			scene.finish();
     	}
     	
     	double averageFrameTime = 0;

@@ -509,8 +509,8 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 		rocketTrails = new TrailParticles(context, buffers[10], 2, 40, 0.05f, 0.2f, 0.4f, 0.6f,
 				sizes, sizeTimes, white, white, overLife, colorTimes, 0.04f, 0.07f, 0.02f, 20);
 		// Rocket lifetimes are 1.2 to 1.8 s; their trails (90% of that) fit the trails' 2 s.
-		rockets = new FireworkEmitter(context, buffers[11], ROCKETS_ORIGIN, 4, 5, 1.2f, 1.8f, sizes,
-				sizeTimes, white, white, overLife, colorTimes, 0.1f, 0.15f, 1.5f, new float[] {0, 1, 0}, 20);
+		rockets = new FireworkEmitter(context, buffers[11], ROCKETS_ORIGIN, 4, 5, 0.1f, 0.15f, sizes,
+				sizeTimes, white, white, overLife, colorTimes, 1.2f, 1.8f, 1.5f, new float[] {0, 1, 0}, 20);
 		explosions.setExplosionListener(explosionTrails);
 		explosions.setTrailListener(bursts);
 		rockets.setListener(explosions);
@@ -518,7 +518,7 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 
 		bokeh = new BokehParticles(context, buffers[12], new float[] {0, 1, -8}, 6, 5, 3.5f, white, white,
 				overLife, colorTimes, 0.6f, 1.5f, sizes, sizeTimes, BokehParticles.EmitterShape.ELLIPSE, 7, 5,
-				new float[] {0, 0, 1}, 0, 0);
+				new float[] {0, 0, 1}, 0.6f, 0);
 		message = new TriangleSprite(context, buffers[13], MESSAGE_ORIGIN, 1, white);
 		fade = new FadeOverlay(context, buffers[14]);
 

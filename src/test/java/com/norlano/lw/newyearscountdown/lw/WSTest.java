@@ -1,5 +1,6 @@
 package com.norlano.lw.newyearscountdown.lw;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,6 +21,7 @@ import android.view.SurfaceView;
 
 import com.norlano.lw.newyearscountdown.crypto.CipherParams;
 import com.norlano.lw.newyearscountdown.graphics.RawResourceLoader;
+import com.norlano.math.Quaternion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,7 +147,7 @@ public class WSTest {
 		for (int i = 0; i < versions.length; i++) {
 			prefs.edit().clear().putInt("pref_version", versions[i]).putString("key_pref_yearnumber", "2030").commit();
 			engine();
-			assertEquals("from " + versions[i], reset[i] ? "2018" : "2030", prefs.getString("key_pref_yearnumber", null));
+			assertEquals("from " + versions[i], reset[i] ? "2019" : "2030", prefs.getString("key_pref_yearnumber", null));
 			assertFalse(prefs.contains("key_pref_enable_fade"));
 			assertEquals(30000, prefs.getInt("pref_version", -1));
 		}
@@ -390,6 +392,12 @@ public class WSTest {
 	}
 
 	@Test
+	public void aRotationBuiltFromItsVectorPartKeepsEachComponent() {
+		Quaternion q = new Quaternion(0.6f, 0, 0);
+		assertArrayEquals(new float[] {0.6f, 0, 0, -0.8f}, new float[] {q.x, q.y, q.z, q.w}, 1e-6f);
+	}
+
+	@Test
 	public void gyroscopeEventsTurnTheViewWhileVisible() throws Exception {
 		SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager shadowSensors = shadowOf(sensors);
@@ -417,6 +425,9 @@ public class WSTest {
 
 	@Test
 	public void destroyReleasesTheSceneAndEndsTheGlThread() throws Exception {
+		// A preview closed before its surface came has no scene to release.
+		engine().onDestroy();
+
 		WS.WallpaperEngine engine = engine();
 		WS.Renderer renderer = started(engine);
 		Object scene = renderer.scene;

@@ -5,17 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.opengl.GLES20;
 
 import com.norlano.lw.newyearscountdown.crypto.CipherParams;
+import com.norlano.lw.newyearscountdown.fireworks.BokehParticles;
+import com.norlano.lw.newyearscountdown.fireworks.FireworkEffect;
+import com.norlano.lw.newyearscountdown.fireworks.FireworkEmitter;
+import com.norlano.lw.newyearscountdown.fireworks.FireworkSystem;
 import com.norlano.lw.newyearscountdown.graphics.RawResourceLoader;
+import com.norlano.lw.newyearscountdown.graphics.Sequencer;
 import com.norlano.lw.newyearscountdown.graphics.StateAnimator;
 import com.norlano.scene.android.AssetStore;
 import com.norlano.scene.android.Viewport;
 import com.norlano.scene.model.points.ParticlePoint;
+import com.norlano.texture.TextureLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +209,50 @@ public class CountdownRendererTest {
 				{scene.explosionTrails, "activeParticles"}, {scene.bursts, "activeParticles"}}) {
 			assertEquals("over: " + part[0].getClass().getSimpleName(), 0, count(part[0], (String) part[1]));
 		}
+	}
+
+	@Test
+	public void fireworkPartsDrawFromTheirOwnRanges() throws Exception {
+		start();
+		float[] three = new float[3], four = new float[4], five = new float[5], sixteen = new float[16];
+		FireworkEmitter rockets = new FireworkEmitter(context, 0, three, 4, 5, 0.1f, 0.15f, five, three, four, four,
+				sixteen, four, 1.2f, 1.8f, 1.5f, new float[] {0, 1, 0}, 20);
+		rockets.setListener(scene.explosions);
+		rockets.setTrailRenderer(scene.rocketTrails);
+		float lifetime = rockets.spawnSpark();
+		float size = (float) get(((List<?>) get(rockets, "activeSparks")).get(0), "sizeAtSpawn");
+		assertTrue("lifetime " + lifetime, lifetime >= 1.2f && lifetime <= 1.8f);
+		assertTrue("size " + size, size >= 0.1f && size <= 0.15f);
+
+		// 201 vertices a burst make 502 sources, which five segments do not split evenly.
+		FireworkSystem system = new FireworkSystem(context, 0, 201, 1, 2, 1.2f, 1.8f, five, three, four, four,
+				sixteen, four, 0.05f, 0.1f, 0.05f);
+		FireworkEffect trails = new FireworkEffect(context, 0, 0, system, 0.2f, 6, 0.4f, 0.7f, 0.05f, 0.2f, four, four,
+				sixteen, four, 0.5f, 1.5f, 1, 0.02f, 15);
+		int[] starts = (int[]) get(trails, "segmentStarts");
+		assertEquals("the end marker closes the last segment", get(trails, "totalParticles"), starts[starts.length - 1]);
+
+		BokehParticles flat = new BokehParticles(context, 0, three, 6, 5, 3.5f, four, four, sixteen, four, 0.6f, 1.5f,
+				five, three, BokehParticles.EmitterShape.ELLIPSE, 7, 5, new float[] {0, 0, 1}, 0, 0);
+		float[] vertices = (float[]) get(flat, "vertices");
+		for (int i = 2; i < vertices.length; i += (int) get(flat, "stride")) {
+			assertEquals("an ellipse with no height is flat", 0, vertices[i], 0);
+		}
+	}
+
+	@Test
+	public void theSequencerStartsTheFirstOrderedTrackWhateverItsListPosition() throws Exception {
+		Sequencer sequencer = new Sequencer();
+		sequencer.addTrack(CountdownRenderer.Scene.SCENE_ORBIT, 2, false);
+		sequencer.addTrack(CountdownRenderer.Scene.SCENE_FRONT, 0, false);
+		sequencer.setOrder(new CountdownRenderer.Scene[] {CountdownRenderer.Scene.SCENE_FRONT,
+				CountdownRenderer.Scene.SCENE_ORBIT});
+		assertEquals(CountdownRenderer.Scene.SCENE_FRONT.ordinal(), get(get(sequencer, "current"), "index"));
+	}
+
+	@Test
+	public void aMissingCompressedTextureIsAnError() {
+		assertThrows(RuntimeException.class, () -> TextureLoader.loadEtc1Texture(context, "missing.pkm"));
 	}
 
 	@Test
