@@ -32,9 +32,12 @@ public class TextureLoader {
 				// ETC1Util decodes to RGB 565 when the device lacks ETC1 support, so the stream
 				// must hold ETC1 data either way.
 				InputStream inputStream = context.getAssets().open(filename);
-				ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0,
-						GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, inputStream);
-				inputStream.close();
+				try {
+					ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0,
+							GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, inputStream);
+				} finally {
+					inputStream.close();
+				}
 				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
 						GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 				GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D,
