@@ -21,12 +21,12 @@ public class BokehParticles extends GlShape
 	float ellipseWidth;
 	float height;
 	float[] center = new float[3];
-	float sizeMin = 0.15f;
-	float spreadRatio = 0.15f;
+	float durationMin = 0.15f;
+	float durationMax = 0.15f;
 	float cycleTime;
 	float timeStep;
-	float durationMin;
-	float durationMax;
+	float sizeMin;
+	float sizeMax;
 	float[] colorBase1 = new float[4];
 	float[] colorBase2 = new float[4];
 	float[] colorOverLifeMatrix = new float[] { 1,1,1,0, 1,.9f,.3f,1, 1,.2f,.2f,1, 1,0,0,0 };
@@ -45,9 +45,9 @@ public class BokehParticles extends GlShape
 	}
 
 	public BokehParticles(Context ctx, int vboId, float[] center,
-			int particleCount, float spreadRatio, float sizeMin,
+			int particleCount, float durationMax, float durationMin,
 			float[] colorBase1, float[] colorBase2, float[] colorOverLifeMatrix, float[] colorOverLifeTimes,
-			float durationMin, float durationMax, 
+			float sizeMin, float sizeMax, 
 			float[] sizeOverLifeTimes, float[] sizeOverLifeLastAndInitTimes,
 			EmitterShape shape, float radius, float ellipseWidth, float[] direction, float height,
 			int minBufferSize)
@@ -62,8 +62,8 @@ public class BokehParticles extends GlShape
 		// particleCount must be positive; timeStep is the spacing between particle init times,
 		// e.g. 20 particles give 0.05.
 		this.timeStep = 1f / this.particleCount;
-		this.spreadRatio = spreadRatio;
-		this.sizeMin = sizeMin;
+		this.durationMax = durationMax;
+		this.durationMin = durationMin;
 		
 		// Inputs are copied into owned arrays, so callers may reuse theirs. Lengths needed: colors
 		// and colorOverLifeTimes 4, sizeOverLifeTimes 5, the matrix 16, center, direction and
@@ -88,11 +88,11 @@ public class BokehParticles extends GlShape
 			this.direction[i] = direction[i];
 		}
 
-		this.durationMin = durationMin;
-		this.durationMax = durationMax;
-		// Example: 20 particles with spreadRatio 0.15 give overlap = ceil(3) + 1 = 4 and
+		this.sizeMin = sizeMin;
+		this.sizeMax = sizeMax;
+		// Example: 20 particles with durationMax 0.15 give overlap = ceil(3) + 1 = 4 and
 		// bufferSize = 8. A larger minBufferSize replaces the 8.
-		this.overlap = (int) Math.ceil(this.particleCount * this.spreadRatio) + 1;
+		this.overlap = (int) Math.ceil(this.particleCount * this.durationMax) + 1;
 		this.bufferSize = overlap * 2;
 		
 		if (bufferSize < minBufferSize)
@@ -225,11 +225,10 @@ public class BokehParticles extends GlShape
 		vertices[i * stride + 0] = center[0] + offset[0];
 		vertices[i * stride + 1] = center[1] + offset[1];
 		vertices[i * stride + 2] = center[2] + offset[2];
-		vertices[i * stride + 3] = MathUtil.randomRange(durationMin, durationMax);
+		vertices[i * stride + 3] = MathUtil.randomRange(sizeMin, sizeMax);
 		vertices[i * stride + 4] = i * timeStep;
-		vertices[i * stride + 5] = MathUtil.randomRange(spreadRatio, sizeMin);
-		float random = (float) Math.random();
-		vertices[i * stride + 6] = random;
+		vertices[i * stride + 5] = MathUtil.randomRange(durationMax, durationMin);
+		vertices[i * stride + 6] = (float) Math.random();
 	}
 
 	/**
@@ -259,7 +258,7 @@ public class BokehParticles extends GlShape
 		GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 
 		// Set height of near plane
-		GLES20.glUniform1f(uniformHandles[1], alpha);
+		GLES20.glUniform1f(uniformHandles[1], nearPlaneHeight);
 
 		// Set color matrix over life
 		GLES20.glUniformMatrix4fv(uniformHandles[3], 1, false, colorOverLifeMatrix, 0);

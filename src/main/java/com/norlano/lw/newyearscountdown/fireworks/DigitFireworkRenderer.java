@@ -51,24 +51,24 @@ public class DigitFireworkRenderer extends GlShape {
     int lastDays = -1, lastHours = -1, lastMinutes = -1, lastSeconds = -1;
     int targetDay = 1, targetMonth;
 
-    float colorMin, colorMax;
+    float speedMin, speedMax;
 
     boolean daysOnly, ignoreDaylight;
 
     boolean initialized = false;
 
-    float originX, originY;
+    float sizeMin, sizeMax;
 
-    public DigitFireworkRenderer(Context context, int vboId, float[] origin, float scale, float colorMin, float colorMax,
+    public DigitFireworkRenderer(Context context, int vboId, float[] origin, float scale, float speedMin, float speedMax,
                                  float[] colorBase1, float[] colorBase2, float[] colorOverLifeMatrix, float[] colorOverLifeInitTimes,
-                                 float originX, float originY)
+                                 float sizeMin, float sizeMax)
     {
         super(context);
         this.vboId = vboId;
 
         this.scale = scale;
-        this.colorMin = colorMin;
-        this.colorMax = colorMax;
+        this.speedMin = speedMin;
+        this.speedMax = speedMax;
 
         lastDays = -1;
         lastHours = -1;
@@ -132,8 +132,8 @@ public class DigitFireworkRenderer extends GlShape {
         };
 
 
-        this.originX = originX;
-        this.originY = originY;
+        this.sizeMin = sizeMin;
+        this.sizeMax = sizeMax;
 
         vertexShaderRes = R.raw.e_numberwavepoints_v;
         fragmentShaderRes = R.raw.e_fireworklaunch_f;
@@ -285,11 +285,10 @@ public class DigitFireworkRenderer extends GlShape {
                     vertices2[vPos * stride + 0] = px + (float) x;
                     vertices2[vPos * stride + 1] = py + (float) y;
                     vertices2[vPos * stride + 2] = (float) z;
-                    for (int s=0; s<3; s++) vertices2[vPos * stride + s] *= 1f;
                     // Assign size.
-                    vertices2[vPos * stride + 3] = MathUtil.randomRange(originX, originY) * 1f;
+                    vertices2[vPos * stride + 3] = MathUtil.randomRange(sizeMin, sizeMax);
                     // Assign speed.
-                    vertices2[vPos * stride + 4] = MathUtil.randomRange(colorMin, colorMax);
+                    vertices2[vPos * stride + 4] = MathUtil.randomRange(speedMin, speedMax);
                     // Assign offset.
                     vertices2[vPos * stride + 5] = MathUtil.randomRange((float) Math.PI * 2f, 0);
                     // Assign color
@@ -326,8 +325,8 @@ public class DigitFireworkRenderer extends GlShape {
      * changes.
      */
     @Override
-    public void advance(float elapsedMilliseconds) {
-        super.advance(elapsedMilliseconds);
+    public void advance(float deltaTime) {
+        super.advance(deltaTime);
         updateCountdown();
     }
 
@@ -428,7 +427,7 @@ public class DigitFireworkRenderer extends GlShape {
         GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, transformationMatrix, 0);
 
         // Height of near plane
-        GLES20.glUniform1f(uniformHandles[1], alpha);
+        GLES20.glUniform1f(uniformHandles[1], nearPlaneHeight);
 
         // Set time (for animations)
         GLES20.glUniform1f(uniformHandles[2], time);

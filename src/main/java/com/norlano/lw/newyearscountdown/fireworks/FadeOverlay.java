@@ -41,11 +41,11 @@ public class FadeOverlay extends GlShape
 	{
 		float ratioWidth = (float)width / height;
 		
-        for (int i = 0; i < 6; i++)
+        for (int i = 0; i < vertexCount; i++)
         {
             // Scale vertices to width
             vertices[i * 4 + 0] = Math.signum(vertices[i * 4 + 0]) * ratioWidth;
-            vertices[i * 4 + 1] = Math.signum(vertices[i * 4 + 1]) * 1f;
+            vertices[i * 4 + 1] = Math.signum(vertices[i * 4 + 1]);
         }
 
         ((Buffer) vertexBuffer).clear();
@@ -69,7 +69,7 @@ public class FadeOverlay extends GlShape
 		// Set alpha
 		GLES20.glUniform1f(uniformHandles[1], alpha);
 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
 
 		disableAttributes();
 	}

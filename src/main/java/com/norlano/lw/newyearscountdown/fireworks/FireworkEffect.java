@@ -31,14 +31,14 @@ public class FireworkEffect extends GlShape {
             0.0f, 0.5f,
             -1.0f, 0.5f};
     /** Texture coordinates of the four vertices of a particle quad */
-    float[] colorRamp = {1.0f, 0.0f,
+    float[] texCoords = {1.0f, 0.0f,
             0.0f, 0.0f,
             1.0f, 1.0f,
             0.0f, 1.0f};
     /** Upper bound of the random relative duration of a particle */
-    float colorJitter = 0.15f;
+    float durationMax = 0.15f;
     /** Lower bound of the random relative duration of a particle */
-    float sizeJitter = 0.15f;
+    float durationMin = 0.15f;
     /** First base color */
     float[] colorBase1 = new float[4];
     /** Second base color */
@@ -70,19 +70,19 @@ public class FireworkEffect extends GlShape {
     /** Time step derived from the sample count */
     float timeStep;
     /** Lower bound of the random spark speed */
-    float xSpread;
+    float speedMin;
     /** Upper bound of the random spark speed */
-    float ySpread;
+    float speedMax;
     /** Largest angle in degrees by which a spark deviates from the trail direction */
     float coneAngle;
     /** Radius of the random position offset of a spark */
-    float sizeScale;
+    float offsetRadius;
     /** Estimated trail length, used to size the buffers */
-    float burstDuration;
+    float trailLength;
     /** Lower bound of the random vertical scale of a sprite */
-    float alphaMin;
+    float stretchMin;
     /** Upper bound of the random vertical scale of a sprite */
-    float alphaMax;
+    float stretchMax;
     /** Multiplier of physical velocity, passed to the shader */
     float speedScale;
     /** Estimated number of samples per source */
@@ -95,9 +95,9 @@ public class FireworkEffect extends GlShape {
     float lifeSpan;
     /* Functions */
     public FireworkEffect(Context context, int vbo, int indexBuffer, FireworkSystem fireworkSystem, float velocityScale,
-                          int emitsPerUnit, float sizeJitter, float colorJitter, float xSpread, float ySpread,
+                          int emitsPerUnit, float durationMin, float durationMax, float speedMin, float speedMax,
                           float[] colorBase1, float[] colorBase2, float[] colorMatrix, float[] initTimes,
-                          float alphaMin, float alphaMax, float speedScale, float sizeScale, float coneAngle) {
+                          float stretchMin, float stretchMax, float speedScale, float offsetRadius, float coneAngle) {
         super(context);
 
         // Pre-allocate reusable particles
@@ -107,21 +107,21 @@ public class FireworkEffect extends GlShape {
         this.sourceCount = fireworkSystem.getTotalVertices();
 
         this.velocityScale = velocityScale;
-        float drag = 1.0f - (float) Math.exp(-fireworkSystem.getTimeStep() * fireworkSystem.colorRatioStart);
+        float drag = 1.0f - (float) Math.exp(-fireworkSystem.getTimeStep() * fireworkSystem.durationMin);
         float ratio = fireworkSystem.getInverseTimeStep() * drag;
-        burstDuration = Math.abs((fireworkSystem.getVelocityScale() - fireworkSystem.speedMin) * ratio - fireworkSystem.getVelocityScale() * fireworkSystem.colorRatioStart) * 0.5f;
+        trailLength = Math.abs((fireworkSystem.getVelocityScale() - fireworkSystem.speedMin) * ratio - fireworkSystem.getVelocityScale() * fireworkSystem.durationMin) * 0.5f;
 
         this.emitsPerUnit = emitsPerUnit;
         this.sampleStep = 1.0f / this.emitsPerUnit;
         this.sampleCount = emitsPerUnit;
 
         this.timeStep = 1.0f / sampleCount;
-        this.sizeJitter = sizeJitter;
-        this.colorJitter = colorJitter;
-        this.xSpread = xSpread;
-        this.ySpread = ySpread;
+        this.durationMin = durationMin;
+        this.durationMax = durationMax;
+        this.speedMin = speedMin;
+        this.speedMax = speedMax;
         this.coneAngle = coneAngle;
-        this.sizeScale = sizeScale;
+        this.offsetRadius = offsetRadius;
         // The values are copied, so the caller's arrays need at least 4 and 16 elements, and later
         // changes to them do not reach this effect.
         for (int i = 0; i < 4; i++) {
@@ -132,13 +132,13 @@ public class FireworkEffect extends GlShape {
         for (int i = 0; i < 16; i++) {
             this.colorMatrix[i] = colorMatrix[i];
         }
-        this.alphaMin = alphaMin;
-        this.alphaMax = alphaMax;
+        this.stretchMin = stretchMin;
+        this.stretchMax = stretchMax;
         this.speedScale = speedScale;
 
-        // This is only an estimate. For example, emitsPerUnit 10 and burstDuration 2.3 give
+        // This is only an estimate. For example, emitsPerUnit 10 and trailLength 2.3 give
         // ceil(23.0) = 23.
-        particlesPerBurst = (int) Math.ceil(this.emitsPerUnit * burstDuration);
+        particlesPerBurst = (int) Math.ceil(this.emitsPerUnit * trailLength);
         totalParticles = particlesPerBurst * sourceCount;
         segmentStarts = new int[fireworkSystem.randomRange + 2];
         // The count must run after segmentStarts is allocated and before the buffer sizes below
@@ -207,7 +207,7 @@ public class FireworkEffect extends GlShape {
         setupBuffers();
 
         // A particle is removed once its age passes this value. The age excludes its launch delay.
-        this.lifeSpan = fireworkSystem.colorRatioStart + colorJitter;
+        this.lifeSpan = fireworkSystem.durationMin + durationMax;
     }
 
     @Override
@@ -283,36 +283,36 @@ public class FireworkEffect extends GlShape {
         float velocityEndScalar = MathUtil.length(velocityEnd);
         MathUtil.normalize(velocityEnd);
 
-        float radialVec = MathUtil.randomRange(xSpread, ySpread); // random spark speed
-        vertices[stride * vertexIndex * 4 + 0] = radialVec;
+        float sparkSpeed = MathUtil.randomRange(speedMin, speedMax); // random spark speed
+        vertices[stride * vertexIndex * 4 + 0] = sparkSpeed;
         // This is the polar angle from +Z. The next line gives the angle in the XY plane.
-        double azimuth = (float) Math.acos(velocityEnd[2]);
-        float xAddition = (float) Math.atan2(velocityEnd[1], velocityEnd[0]);
-        float yAddition = (float) Math.toRadians(coneAngle);
+        double polar = (float) Math.acos(velocityEnd[2]);
+        float azimuth = (float) Math.atan2(velocityEnd[1], velocityEnd[0]);
+        float cone = (float) Math.toRadians(coneAngle);
         // The direction is jittered by up to coneAngle around Z and by asin(r·sin(cone/2)) in the
         // polar angle.
-        xAddition += yAddition * MathUtil.randomRange(1.0f, -1.0f);
-        azimuth += Math.asin(MathUtil.randomRange(1.0f, -1.0f) * (float) Math.sin(yAddition / 2));
+        azimuth += cone * MathUtil.randomRange(1.0f, -1.0f);
+        polar += Math.asin(MathUtil.randomRange(1.0f, -1.0f) * (float) Math.sin(cone / 2));
 
-        float inclination = (float) azimuth;
+        float inclination = (float) polar;
         // This keeps the polar angle within 0 to π before it is converted back to a vector: past a
         // pole it is reflected back and the angle in the XY plane turns half a circle.
         if (inclination < 0) {
             inclination = -inclination;
-            xAddition += Math.PI;
+            azimuth += Math.PI;
         } else if (inclination > Math.PI) {
             inclination = (float) (2 * Math.PI) - inclination;
-            xAddition += Math.PI;
+            azimuth += Math.PI;
         }
 
         float velXYZ[] = new float[3];
-        velXYZ[0] = (float) (Math.sin(inclination) * Math.cos(xAddition));
-        velXYZ[1] = (float) (Math.sin(inclination) * Math.sin(xAddition));
+        velXYZ[0] = (float) (Math.sin(inclination) * Math.cos(azimuth));
+        velXYZ[1] = (float) (Math.sin(inclination) * Math.sin(azimuth));
         velXYZ[2] = (float) Math.cos(inclination);
 
         // The random radial speed is added to velocityScale times the trail's end velocity.
         for (int i = 0; i < 3; i++) {
-            velXYZ[i] = velXYZ[i] * radialVec;
+            velXYZ[i] = velXYZ[i] * sparkSpeed;
             velXYZ[i] = velXYZ[i] + velocityScale * velocityEndScalar * velocityEnd[i];
         }
 
@@ -325,14 +325,14 @@ public class FireworkEffect extends GlShape {
         vertices[stride * vertexIndex * 4 + 2] = velXYZ[1];
         vertices[stride * vertexIndex * 4 + 3] = velXYZ[2];
 
-        // Because cos(angleAzim) = -r with r uniform in [-1, 1], the offset lies on the surface of
-        // a sphere of radius sizeScale with uniformly spread directions.
-        float angleIncl = MathUtil.randomRange(1.0f, -1.0f) * (float) Math.PI;
-        float angleAzim = (float) (Math.asin(MathUtil.randomRange(1.0f, -1.0f)) + (Math.PI / 2));
+        // Because cos(offsetPolar) = -r with r uniform in [-1, 1], the offset lies on the surface of
+        // a sphere of radius offsetRadius with uniformly spread directions.
+        float offsetAzimuth = MathUtil.randomRange(1.0f, -1.0f) * (float) Math.PI;
+        float offsetPolar = (float) (Math.asin(MathUtil.randomRange(1.0f, -1.0f)) + (Math.PI / 2));
         float particleOffsetScale[] = new float[3];
-        particleOffsetScale[0] = this.sizeScale * (float) (Math.cos(angleIncl) * Math.sin(angleAzim));
-        particleOffsetScale[1] = this.sizeScale * (float) (Math.sin(angleIncl) * Math.sin(angleAzim));
-        particleOffsetScale[2] = this.sizeScale * (float) (Math.cos(angleAzim));
+        particleOffsetScale[0] = this.offsetRadius * (float) (Math.cos(offsetAzimuth) * Math.sin(offsetPolar));
+        particleOffsetScale[1] = this.offsetRadius * (float) (Math.sin(offsetAzimuth) * Math.sin(offsetPolar));
+        particleOffsetScale[2] = this.offsetRadius * (float) (Math.cos(offsetPolar));
 
         // Position X, Y and Z with a random offset
         vertices[stride * vertexIndex * 4 + 4] = position[0] + particleOffsetScale[0];
@@ -340,19 +340,19 @@ public class FireworkEffect extends GlShape {
         vertices[stride * vertexIndex * 4 + 6] = position[2] + particleOffsetScale[2];
 
         // Vertex offset, vertically scaled by a random factor
-        float alpha = MathUtil.randomRange(this.alphaMin, this.alphaMax);
+        float stretch = MathUtil.randomRange(this.stretchMin, this.stretchMax);
         // The corner offsets follow triangle strip order: bottom right, bottom left, top right,
-        // top left. Only Y is scaled by alpha.
+        // top left. Only Y is scaled by stretch.
         vertices[stride * vertexIndex * 4 + 7] = spriteOffsets[0];
-        vertices[stride * vertexIndex * 4 + 8] = spriteOffsets[1] * alpha;
+        vertices[stride * vertexIndex * 4 + 8] = spriteOffsets[1] * stretch;
 
         // Texture coordinates
-        vertices[stride * vertexIndex * 4 + 9] = colorRamp[0];
-        vertices[stride * vertexIndex * 4 + 10] = colorRamp[1];
+        vertices[stride * vertexIndex * 4 + 9] = texCoords[0];
+        vertices[stride * vertexIndex * 4 + 10] = texCoords[1];
 
         // Spark start time, duration and color base ratio
         vertices[stride * vertexIndex * 4 + 11] = time;
-        vertices[stride * vertexIndex * 4 + 12] = MathUtil.randomRange(sizeJitter, colorJitter); // Relative duration
+        vertices[stride * vertexIndex * 4 + 12] = MathUtil.randomRange(durationMin, durationMax); // Relative duration
         float ratio_random = (float) Math.random();
         vertices[stride * vertexIndex * 4 + 13] = ratio_random; // Base color ratio
 
@@ -366,11 +366,11 @@ public class FireworkEffect extends GlShape {
 
             // Vertex offset of this corner of the quad
             vertices[stride * vertexIndex * 4 + stride * vertId + 7] = spriteOffsets[vertId * 2];
-            vertices[stride * vertexIndex * 4 + stride * vertId + 8] = spriteOffsets[vertId * 2 + 1] * alpha;
+            vertices[stride * vertexIndex * 4 + stride * vertId + 8] = spriteOffsets[vertId * 2 + 1] * stretch;
 
             // Texture coordinates of this corner of the quad
-            vertices[stride * vertexIndex * 4 + stride * vertId + 9] = colorRamp[vertId * 2];
-            vertices[stride * vertexIndex * 4 + stride * vertId + 10] = colorRamp[vertId * 2 + 1];
+            vertices[stride * vertexIndex * 4 + stride * vertId + 9] = texCoords[vertId * 2];
+            vertices[stride * vertexIndex * 4 + stride * vertId + 10] = texCoords[vertId * 2 + 1];
         }
     }
 
@@ -425,8 +425,7 @@ public class FireworkEffect extends GlShape {
             }
 
             for (int j = 0; j < 3; j++) previousPosition[j] = 0.f;
-            float duration = fireworkSystem.getColorBaseRatio(readIndex);
-            fireworkSystem.getColorBaseRatio(readIndex);
+            float duration = fireworkSystem.getDuration(readIndex);
 
             float deltaTime = this.timeStep;
             float speed = fireworkSystem.getSpeed(readIndex);

@@ -26,7 +26,7 @@ public class FireworkEmitter extends GlShape
 	float[] colorOverLifeMatrix = new float[] { 1,1,1,0, 1,.9f,.3f,1, 1,.2f,.2f,1, 1,0,0,0 };
 	float[] colorOverLifeTimes = new float[] { 0, 0.2f, 0.8f, 1 };
 	float[] sizeOverLife = new float[] { 0, 0.2f, 0.8f, 1, 1 };
-	float[] extraParams = new float[] { 0.2f, 0.4f, 0.6f };
+	float[] sizeOverLifeTimes = new float[] { 0.2f, 0.4f, 0.6f };
 	float spreadAngle;
 	float[] launchDirection = new float[3];
 	float radius;
@@ -35,7 +35,7 @@ public class FireworkEmitter extends GlShape
 	
 	public FireworkEmitter(Context ctx, int vboId, float[] center, float velocityMin,
 			float velocityMax, float sizeMin, float sizeMax,
-			float[] sizeOverLife,  float[] extraParams,
+			float[] sizeOverLife,  float[] sizeOverLifeTimes,
 			float[] colorStart, float[] colorEnd, float[] colorOverLifeMatrix,
 			float[] colorOverLifeTimes, float durationMin, float durationMax,
 			float radius, float[] launchDirection, float spreadAngle)
@@ -67,7 +67,7 @@ public class FireworkEmitter extends GlShape
 		for (int i = 0; i < 3; i++)
 		{
 			this.center[i] = center[i];
-			this.extraParams[i] = extraParams[i];
+			this.sizeOverLifeTimes[i] = sizeOverLifeTimes[i];
 		}
 		
 		this.durationMin = durationMin;
@@ -112,7 +112,7 @@ public class FireworkEmitter extends GlShape
 	public void advance(float step)
 	{
 		super.advance(step);
-		// trailRenderer must be set before advance, draw, setAlpha or spawning, and listener
+		// trailRenderer must be set before advance, draw, setNearPlaneHeight or spawning, and listener
 		// before spawning.
 		trailRenderer.advance(step);
 		
@@ -162,7 +162,7 @@ public class FireworkEmitter extends GlShape
 		GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 
 		// Set height of near plane
-		GLES20.glUniform1f(uniformHandles[1], alpha);
+		GLES20.glUniform1f(uniformHandles[1], nearPlaneHeight);
 
 		// Set color matrix over life
 		GLES20.glUniformMatrix4fv(uniformHandles[3], 1, false, colorOverLifeMatrix, 0);
@@ -173,7 +173,7 @@ public class FireworkEmitter extends GlShape
 		GLES20.glUniform4fv(uniformHandles[5], 1, sizeOverLife, 0);
 
 		// Set size init times
-		GLES20.glUniform4f(uniformHandles[6], sizeOverLife[4], extraParams[0], extraParams[1], extraParams[2]);
+		GLES20.glUniform4f(uniformHandles[6], sizeOverLife[4], sizeOverLifeTimes[0], sizeOverLifeTimes[1], sizeOverLifeTimes[2]);
 		// Set texture unit
 		GLES20.glUniform1i(uniformHandles[13], 0);
 
@@ -216,16 +216,16 @@ public class FireworkEmitter extends GlShape
 		else
 			spark = new Spark();
 		
-		float size = spark.spawn();
+		float lifetime = spark.spawn();
 		activeSparks.add(spark);
-		return size;
+		return lifetime;
 	}
 
 	@Override
-	public void setAlpha(float alpha)
+	public void setNearPlaneHeight(float nearPlaneHeight)
 	{
-		super.setAlpha(alpha);
-		trailRenderer.setAlpha(alpha);
+		super.setNearPlaneHeight(nearPlaneHeight);
+		trailRenderer.setNearPlaneHeight(nearPlaneHeight);
 	}
 	
 	private class Spark
@@ -258,9 +258,9 @@ public class FireworkEmitter extends GlShape
 			lifetime = MathUtil.randomRange(durationMin, durationMax);
 			velocityScale = MathUtil.randomRange(velocityMin, velocityMax);
 			
-			float randomAngle = (float)Math.toRadians(spreadAngle);
-			theta = randomAngle / 2 * MathUtil.randomRange(1, -1) + azimuthBase;
-			phi = (float)(Math.asin((float)Math.sin(randomAngle / 4) * MathUtil.randomRange(1, -1)) + polarBase);
+			float spread = (float)Math.toRadians(spreadAngle);
+			theta = spread / 2 * MathUtil.randomRange(1, -1) + azimuthBase;
+			phi = (float)(Math.asin((float)Math.sin(spread / 4) * MathUtil.randomRange(1, -1)) + polarBase);
 			// Keeps phi within [0, PI] after the spread is added to polarBase: past a pole it is
 			// reflected back and theta turns half a circle, so the direction stays the same.
 			if(phi < 0.0f)

@@ -104,7 +104,7 @@ public class FireworkParticles extends GlShape
         }
 
         explosionSpeed = velocityOffset;
-        lifetime = system.colorRatioEnd;
+        lifetime = system.durationMax;
 
         burstCount = system.randomRange;
         launchStagger = system.verticesPerBurst;
@@ -150,7 +150,7 @@ public class FireworkParticles extends GlShape
         totalParticles = system.totalVertices * particlesPerBurst;
         // Extra time a particle stays active after its launch phase ends, before it goes back to
         // the pool.
-        maxAge = system.colorRatioStart + this.durationMax;
+        maxAge = system.durationMin + this.durationMax;
 
         vboId = vbo;
 
@@ -201,13 +201,13 @@ public class FireworkParticles extends GlShape
         for (int i = 0; i < system.getTotalVertices(); i++)
         {
         	// Decompose velocity
-        	float colorRatio = system.getColorBaseRatio(i);
+        	float duration = system.getDuration(i);
         	float objectVelocity = system.getSpeed(i);
         	float[] velocityDirection = system.getVelocityDirection(i);
 
-            // Exponential decay over the source's time colorRatio. With maxTime 2 and colorRatio
+            // Exponential decay over the source's duration. With maxTime 2 and duration
             // 0.5, decayRatio = e^-1 ≈ 0.368 and scale ≈ 0.632 * durationRatio.
-            float decayRatio = (float)Math.exp(-maxTime * colorRatio);
+            float decayRatio = (float)Math.exp(-maxTime * duration);
             float scale = (1 - decayRatio) * durationRatio;
 
             float[] initialVelocity = new float[]
@@ -218,11 +218,11 @@ public class FireworkParticles extends GlShape
         	};
 
             // The vertical term adds physicsAcceleration to the start speed and then subtracts
-            // physicsAcceleration * colorRatio, so the path bends downward over time.
+            // physicsAcceleration * duration, so the path bends downward over time.
             float[] pos = new float[]
     		{
     			initialVelocity[0] * scale,
-    			(initialVelocity[1] + physicsAcceleration) * scale - physicsAcceleration * colorRatio,
+    			(initialVelocity[1] + physicsAcceleration) * scale - physicsAcceleration * duration,
     			initialVelocity[2] * scale
     		};
 
@@ -243,7 +243,7 @@ public class FireworkParticles extends GlShape
             for (int v = 0; v < particlesPerBurst; v++)
             {
                 initParticle(i * particlesPerBurst + v,
-        		colorRatio,
+        		duration,
         		pos,
         		vel,
         		endVel);
@@ -288,7 +288,7 @@ public class FireworkParticles extends GlShape
 	}
 
     // Initialize particles
-    void initParticle(int index, float delayRatio, float[] parentPos, float parentVel, float[] velocityDirection)
+    void initParticle(int index, float initTime, float[] parentPos, float parentVel, float[] velocityDirection)
     {
 		float theta = MathUtil.randomRange(1, -1) * 3.1415927f;
 		// If u from randomRange(1, -1) is uniform in [-1, 1], then cos(phi) = -u. The offset is
@@ -312,7 +312,7 @@ public class FireworkParticles extends GlShape
     	vertices[index*stride+3] = MathUtil.randomRange(this.sizeMin, this.sizeMax);
 
     	// Init Time
-        vertices[index*stride+4] = delayRatio;
+        vertices[index*stride+4] = initTime;
 
         // Duration
         vertices[index*stride+5] = MathUtil.randomRange(durationMin, durationMax);
@@ -371,10 +371,10 @@ public class FireworkParticles extends GlShape
     }
 
     /**
-     * index selects the VBO range through Particle.delay. The burst becomes drawable only once
-     * duration has elapsed. velocity and rotation (a 3x3 matrix) are copied into the particle.
+     * index selects the VBO range through Particle.firstVertex. The burst becomes drawable only once
+     * duration has elapsed. position and rotation (a 3x3 matrix) are copied into the particle.
      */
-    public void launchParticle(int index, float duration, float[] velocity, float[] rotation)
+    public void launchParticle(int index, float duration, float[] position, float[] rotation)
     {
     	Particle particle = null;
 		if (freeParticles.size() > 0)
@@ -386,7 +386,7 @@ public class FireworkParticles extends GlShape
 			particle = new Particle();
 		}
 
-		particle.init(index, duration, velocity, rotation);
+		particle.init(index, duration, position, rotation);
 		launchingParticles.add(particle);
     }
 
@@ -420,7 +420,7 @@ public class FireworkParticles extends GlShape
     	// Send uniform data to the shaders
     	GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 
-		GLES20.glUniform1f(uniformHandles[1], alpha);
+		GLES20.glUniform1f(uniformHandles[1], nearPlaneHeight);
 		GLES20.glUniform3f(uniformHandles[3], decayTime, inverseDecayTime, physicsTerm);
 
 		GLES20.glUniformMatrix4fv( uniformHandles[4], 1, false, colorOverLife, 0 );
@@ -449,11 +449,11 @@ public class FireworkParticles extends GlShape
 	    	// Active particles have age >= lifetime, so the shader time starts at 0 when the
 	    	// launch phase ends.
 	    	GLES20.glUniform1f(uniformHandles[2], particle.getTime());
-	    	GLES20.glUniform3fv(uniformHandles[8], 1, particle.velocity, 0);
+	    	GLES20.glUniform3fv(uniformHandles[8], 1, particle.position, 0);
 	    	GLES20.glUniformMatrix3fv(uniformHandles[9], 1, false, particle.rotation, 0);
 
 	    	GLES20.glDrawArrays(GLES20.GL_POINTS,
-            		particle.delay,
+            		particle.firstVertex,
 	            	verticesPerParticle);
 		}
 
@@ -476,11 +476,11 @@ public class FireworkParticles extends GlShape
 
 	private class Particle
 	{
-		float[] velocity = new float[3];
+		float[] position = new float[3];
 		float[] rotation = new float[9];
 		float lifetime;
 		float age;
-		int delay;
+		int firstVertex;
 
 		public Particle()
 		{
@@ -516,16 +516,16 @@ public class FireworkParticles extends GlShape
 			return true;
 		}
 
-		public void init(int index, float duration, float[] velocity, float[] rotation)
+		public void init(int index, float duration, float[] position, float[] rotation)
 		{
 			// First vertex of this burst. For example, index 2, launchStagger 3 and 4 per burst
 			// give 24.
-			delay = index * launchStagger * particlesPerBurst;
+			firstVertex = index * launchStagger * particlesPerBurst;
 			lifetime = duration;
 			this.age = 0;
 			for (int i = 0; i < 3; i++)
 			{
-				this.velocity[i] = velocity[i];
+				this.position[i] = position[i];
 			}
 			for (int i = 0; i < 9; i++)
 			{

@@ -26,8 +26,8 @@ import java.util.ArrayList;
 
 public class FireworkSystem extends GlShape {
     int randomRange = 4;
-    float colorRatioEnd = 0.15f;
-    float colorRatioStart = 0.15f;
+    float durationMax = 0.15f;
+    float durationMin = 0.15f;
     float[] colorBase1 = new float[4];
     float[] colorBase2 = new float[4];
     float[] sizeOverLife = {0, 0.2f, 0.8f, 1, 1};
@@ -41,8 +41,8 @@ public class FireworkSystem extends GlShape {
     float[] colorOverLifeTimes = {0.0f, 0.2f, 0.8f, 1};
     FireworkEffect explosionListener;
     FireworkParticles trailListener;
-    float durationMin;
-    float durationMax;
+    float sizeMin;
+    float sizeMax;
     float speedMin;
     float speedMax;
     float radius;
@@ -67,13 +67,13 @@ public class FireworkSystem extends GlShape {
     int lastTimeSecond = -1;
 
 
-    public FireworkSystem(Context context, int vboId, int maxVertices, float speedMin, float speedMax, float colorRatioStart, float colorRatioEnd, float[] sizeOverLife, float[] sizeOverLifeTimes, float[] colorBase1, float[] colorBase2, float[] colorOverLifeMatrix, float[] colorOverLifeTimes, float duractionMin, float duractionMax, float radius) {
+    public FireworkSystem(Context context, int vboId, int maxVertices, float speedMin, float speedMax, float durationMin, float durationMax, float[] sizeOverLife, float[] sizeOverLifeTimes, float[] colorBase1, float[] colorBase2, float[] colorOverLifeMatrix, float[] colorOverLifeTimes, float sizeMin, float sizeMax, float radius) {
         super(context);
         for (int i = 0; i < 5; i++) {
             freeParticles.add(new Particle());
         }
-        this.colorRatioStart = colorRatioStart;
-        this.colorRatioEnd = colorRatioEnd;
+        this.durationMin = durationMin;
+        this.durationMax = durationMax;
         // The caller's arrays are copied element by element. They need at least 4 base colors, 4
         // color times, 5 sizes, 16 matrix entries and 3 size times.
         for (int i = 0; i < 4; i++) {
@@ -89,8 +89,8 @@ public class FireworkSystem extends GlShape {
         for (int i = 0; i < 3; i++) {
             this.sizeOverLifeTimes[i] = sizeOverLifeTimes[i];
         }
-        this.durationMin = duractionMin;
-        this.durationMax = duractionMax;
+        this.sizeMin = sizeMin;
+        this.sizeMax = sizeMax;
         this.speedMin = speedMin;
         this.speedMax = speedMax;
         this.radius = radius;
@@ -103,7 +103,7 @@ public class FireworkSystem extends GlShape {
         this.totalVertices = (int) (this.verticesPerParticle * ((randomRange + 1) / 2f));
         this.verticesPerBurst = this.totalVertices / (this.randomRange + 1);
 
-        this.maxAge = colorRatioStart;
+        this.maxAge = durationMin;
 
         this.vboId = vboId;
 
@@ -133,9 +133,7 @@ public class FireworkSystem extends GlShape {
         this.vertices = new float[vertexCount * stride];
 
         // Use the precomputed explosion data if available, otherwise generate it
-        boolean stuff = loadFloats(R.raw.predefinedexp0, vertices);
-
-        if (!stuff) {
+        if (!loadFloats(R.raw.predefinedexp0, vertices)) {
             for (int i = 0; i < this.vertexCount; i++) {
                 initParticle(i);
             }
@@ -197,17 +195,17 @@ public class FireworkSystem extends GlShape {
                 condition * (float) (Math.sin(phi) * Math.sin(theta)),
                 condition * (float) (Math.cos(phi))
         };
-        // Each vertex holds position at 0-2, duration at 3, color ratio at 4, velocity at 5-7 and
+        // Each vertex holds position at 0-2, size at 3, duration at 4, velocity at 5-7 and
         // a random value at 8.
         vertices[i * stride + 0] = startPos[0];
         vertices[i * stride + 1] = startPos[1];
         vertices[i * stride + 2] = startPos[2];
 
-        float duration = MathUtil.randomRange(durationMin, durationMax);
-        vertices[i * stride + 3] = duration;
+        float size = MathUtil.randomRange(sizeMin, sizeMax);
+        vertices[i * stride + 3] = size;
 
-        float colorRatio = (float) MathUtil.randomRange(colorRatioStart, colorRatioEnd);
-        vertices[i * stride + 4] = colorRatio;
+        float duration = MathUtil.randomRange(durationMin, durationMax);
+        vertices[i * stride + 4] = duration;
 
         float speed = MathUtil.randomRange(speedMin, speedMax);
         theta = MathUtil.randomRange(1, -1) * (float) Math.PI;
@@ -222,8 +220,7 @@ public class FireworkSystem extends GlShape {
         vertices[i * stride + 5] = velocity[0];
         vertices[i * stride + 6] = velocity[1];
         vertices[i * stride + 7] = velocity[2];
-        float randomValue = (float) Math.random();
-        vertices[i * stride + 8] = randomValue;
+        vertices[i * stride + 8] = (float) Math.random();
     }
 
     public void setExplosionListener(FireworkEffect listener) {
@@ -252,7 +249,7 @@ public class FireworkSystem extends GlShape {
 
 
         glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
-        glUniform1f(uniformHandles[1], this.alpha);
+        glUniform1f(uniformHandles[1], this.nearPlaneHeight);
         // These uniforms are the same for every burst, so they are set once per frame before the
         // draw loop.
         glUniform3f(uniformHandles[3], this.timeStep, this.inverseTimeStep, this.velocityScale);
@@ -299,8 +296,8 @@ public class FireworkSystem extends GlShape {
     /**
      * The index must be below totalVertices.
      */
-    public float getColorBaseRatio(int initSequential) {
-        return vertices[initSequential * stride + 4];
+    public float getDuration(int index) {
+        return vertices[index * stride + 4];
     }
 
     public float getTimeStep() {

@@ -181,7 +181,7 @@ public class FlareParticles extends GlShape
     	// Send uniform data to the shaders
     	GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 
-		GLES20.glUniform1f(uniformHandles[1], alpha);
+		GLES20.glUniform1f(uniformHandles[1], nearPlaneHeight);
 		GLES20.glUniform1f(uniformHandles[3], flareSize);
 
 		GLES20.glUniform4fv( uniformHandles[4], 1, colorBase1, 0 );
@@ -208,8 +208,8 @@ public class FlareParticles extends GlShape
     }
 
     @Override
-    public void setAlpha(float alpha)
+    public void setNearPlaneHeight(float nearPlaneHeight)
     {
-    	super.setAlpha(alpha);
+    	super.setNearPlaneHeight(nearPlaneHeight);
     }
 }

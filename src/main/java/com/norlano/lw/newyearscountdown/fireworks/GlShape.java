@@ -49,7 +49,7 @@ public class GlShape {
 	int indexBufferId;
 	Context context;
 	float time;
-	float alpha;
+	float nearPlaneHeight;
 	int textureId;
 	boolean ready=false;
 	
@@ -145,8 +145,8 @@ public class GlShape {
 	   return readOk;
 	}
 	
-	public void setAlpha(float alpha) {
-		this.alpha=alpha;
+	public void setNearPlaneHeight(float nearPlaneHeight) {
+		this.nearPlaneHeight=nearPlaneHeight;
 		
 	}
 	

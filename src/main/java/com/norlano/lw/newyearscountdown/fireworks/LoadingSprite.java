@@ -46,20 +46,20 @@ public class LoadingSprite extends GlShape{
 		// girosSegundo must be above zero. At zero, altura is zero and quadHeight becomes
 		// infinite.
 		float targetHeight=0.44f;
-		float pantalla=((float)height)/((float)width);
+		float aspect=((float)height)/((float)width);
 		float factor=1;
 		
 		// taller screens get a bigger quad
-		if(pantalla>1.66f)
+		if(aspect>1.66f)
 		{
-			factor+=((float)pantalla-1.66f)/targetHeight *0.2f;
+			factor+=(aspect-1.66f)/targetHeight *0.2f;
 		}
 		// For 1080 by 1920 with girosSegundo 1, factor is about 1.054, altura is 4800/2203 ≈ 2.18
 		// and quadHeight ≈ 1.69.
 		float altura=girosSegundo*height*2.5f/(float)Math.sqrt((float)width*width+(float)height*height);
 		float quadHeight = 3.5f*factor/altura ;
 	
-		for(int i=0;i<6;i++){
+		for(int i=0;i<vertexCount;i++){
 			// Signum keeps each corner on its side, so repeated calls rescale instead of
 			// compounding. Width is half of height, and texture coordinates stay untouched.
 			vertices[i*4+0]=quadHeight/2*Math.signum(vertices[i*4+0]);
@@ -99,7 +99,7 @@ public class LoadingSprite extends GlShape{
 		GLES20.glUniform1i(uniformHandles[1], 0);//TEXTURE0
 		
 		// Draw the triangle facets
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
 		
 		disableAttributes();
 	}

@@ -122,7 +122,7 @@ public class SparkSystem extends GlShape {
 	 * Prepares the SparkSystem for usage, 
 	 * must be called after construction and before advancing or drawing
 	 */
-	public void hasStoragePermission() {
+	public void prepare() {
 		// Decide vertex/index counts from the largest group
 
 		int maxParticles = 0;
@@ -164,8 +164,8 @@ public class SparkSystem extends GlShape {
 	}
 	
 	@Override
-	public void advance(float millis) {
-		super.advance(millis);
+	public void advance(float deltaTime) {
+		super.advance(deltaTime);
 
 		int count = activeStreams.size();
 		if(activeCount != count) {
@@ -176,7 +176,7 @@ public class SparkSystem extends GlShape {
 		// A stream appended here is not advanced until the next frame.
 		for(int i=count-1; i>=0; i--) {
 			SparkStream stream = activeStreams.get(i);
-			int result = stream.advance(millis);
+			int result = stream.advance(deltaTime);
 			
 			if (result == SparkStream.RESULT_RESET) {
 				// A reset keeps the current stream alive and starts a second one from the idle
@@ -251,12 +251,12 @@ public class SparkSystem extends GlShape {
 	}
 
 	public void addGroup(String groupName, SparkShape shape, 
-			float origin[], float totalLife, int particleCap, float fadeIn, float fadePointAt, float shapeMaxSize, float startAngle,
-			float endAngle, float direction[], float sizeMin, float sizeMax, float speed) {
+			float origin[], float totalLife, int particleCap, float fadeIn, float fadeAt, float velocityMin, float velocityMax,
+			float angleSpread, float direction[], float sizeMin, float sizeMax, float speed) {
 		
 		groupIndexByName.put(groupName, groups.size());
 
-		SparkGroup group = new SparkGroup(shape, origin, totalLife, particleCap, fadeIn, fadePointAt, shapeMaxSize, startAngle, endAngle,
+		SparkGroup group = new SparkGroup(shape, origin, totalLife, particleCap, fadeIn, fadeAt, velocityMin, velocityMax, angleSpread,
 				direction, sizeMin, sizeMax, speed);
 				
 		groups.add(group);
@@ -340,10 +340,10 @@ public class SparkSystem extends GlShape {
 		// helper
 		boolean looped = false;
 
-		public int advance(float millis) {
+		public int advance(float deltaTime) {
 			int result = RESULT_NOTHING;
 			
-			time += millis;
+			time += deltaTime;
 
 			// Find next index to draw from
 			int i = (int)(time / spawnInterval);
@@ -425,8 +425,8 @@ public class SparkSystem extends GlShape {
 		float colorStart = 0.15f;
 		float fadeIn = 0.15f;
 		float fadeOut;
-		float timeOffset;
-		float timeSpread;
+		float velocityMin;
+		float velocityMax;
 		float angleSpread;
 		float stepSize;
 		float sizeMin;
@@ -435,8 +435,8 @@ public class SparkSystem extends GlShape {
 		float origin[] = new float[3];
 		float speed;
 
-		public SparkGroup(SparkShape shape, float origin[], float totalLife, int particleCap, float fadeIn, float fadeAt, float timeOffset, 
-				float timeSpread, float angleSpread, float direction[], float sizeMin, float sizeMax, float speed) {
+		public SparkGroup(SparkShape shape, float origin[], float totalLife, int particleCap, float fadeIn, float fadeAt, float velocityMin, 
+				float velocityMax, float angleSpread, float direction[], float sizeMin, float sizeMax, float speed) {
 
 			this.shape = shape;
 			this.fadeOut = totalLife;
@@ -447,8 +447,8 @@ public class SparkSystem extends GlShape {
 			this.fadeIn = fadeIn;
 			this.colorStart = fadeAt;
 
-			this.timeOffset = timeOffset; 
-			this.timeSpread = timeSpread;
+			this.velocityMin = velocityMin; 
+			this.velocityMax = velocityMax;
 			this.angleSpread = angleSpread;
 
 			// polar angles define the direction
@@ -502,7 +502,7 @@ public class SparkSystem extends GlShape {
 			for (int i=0; i<pointsPerGroup; i++) {
 
 				int at = pointsPerGroup * iterator + i;
-				float timeSpan = MathUtil.randomRange(timeOffset, timeSpread);
+				float velocity = MathUtil.randomRange(velocityMin, velocityMax);
 				float dist = (float)Math.toRadians(angleSpread);
 				float phi = 0.0f;
 				float theta = 0.0f;
@@ -566,9 +566,9 @@ public class SparkSystem extends GlShape {
 				direction[1] = (float)(Math.sin(theta) * Math.sin(phi));
 				direction[2] = (float)(Math.cos(theta));
 				for(int k=0; k<3; k++) {
-					// The direction is scaled by a random timeSpan, so sparks in the same batch
+					// The direction is scaled by a random speed, so sparks in the same batch
 					// travel different distances.
-					vertices[at * stride * 4 + k] = direction[k] * timeSpan; //Direction towards outer world
+					vertices[at * stride * 4 + k] = direction[k] * velocity; //Direction towards outer world
 				}
 
 				float jitterPhi = MathUtil.randomRange(1, -1) * (float)Math.PI;
@@ -595,8 +595,7 @@ public class SparkSystem extends GlShape {
 				vertices[at * stride * 4 + 10] = stepSize * iterator;
 				vertices[at * stride * 4 + 11] = MathUtil.randomRange(fadeIn, colorStart);
 
-				float jitterAlpha = (float)Math.random();
-				vertices[at * stride * 4 + 12] = jitterAlpha;
+				vertices[at * stride * 4 + 12] = (float)Math.random();
 
 				// The other three corners copy the first vertex and then replace only the offset
 				// and texture coordinates, so all four corners share the spark's motion and

@@ -32,7 +32,7 @@ public class StripRenderer extends GlShape {
 	float width;
 	int segments;
 
-	float transform[] = new float[]{
+	float colorOverLifeMatrix[] = new float[]{
 			1, 1, 1, 0,
 			1, .9f, .3f, 1,
 			1, .2f, .2f, 1,
@@ -41,16 +41,15 @@ public class StripRenderer extends GlShape {
 
 	boolean hidden = false;
 
-	public StripRenderer(Context context, int vbo, int indexBuffer, float[] color1, float distance, float[] color2) {
+	public StripRenderer(Context context, int vbo, int indexBuffer, float[] origin, float width, float[] color) {
 		super(context);
 		for(int i=0; i<3; i++) {
-			// origin takes the first three values of color1.
-			this.origin[i] = color1[i];
+			this.origin[i] = origin[i];
 		}
 		for(int i=0; i<4; i++) {
-			this.colorMix[i] = color2[i];
+			this.colorMix[i] = color[i];
 		}
-		this.width = distance;
+		this.width = width;
 
 		segments = 4;
 		
@@ -91,20 +90,19 @@ public class StripRenderer extends GlShape {
 	}
 	
 	@Override
-	public void advance(float millis) {
-		super.advance(millis);
+	public void advance(float deltaTime) {
+		super.advance(deltaTime);
 	}
 
 	void buildStrip(int iterator) {
 
-		float distance = width * 1;
 		float bandHeight = 1.0f;
-		float x = 0.0f;
-		float z = 0.0f;
+		float yShift = 0.0f;
+		float xShift = 0.0f;
 		float texYOffset = 0.0f;
 
 		if(iterator == 0) {
-			x = width * -0.5f * .5f;
+			yShift = width * -0.5f * .5f;
 			// Band heights cover the texture rows exactly once: 90 + 3 * 55 = 255. The offsets for
 			// bands 1-3 are 90/255, 145/255 and 200/255.
 			bandHeight = 90.0f / 255.0f;
@@ -112,22 +110,20 @@ public class StripRenderer extends GlShape {
 			bandHeight = 55.0f / 255.0f;
 			texYOffset = (90.0f + (iterator - 1) * 55) / 255.0f;
 
-			x = width * -2.9f * .5f;
+			yShift = width * -2.9f * .5f;
 			if(iterator == 3) {
-				z = width * 1.2f * .8f;
+				xShift = width * 1.2f * .8f;
 			} else if(iterator == 2) {
 				
 			} else if(iterator == 1) {
-				z = width * -1.2f * .8f;
+				xShift = width * -1.2f * .8f;
 			}
 		}
 		
 		for(int j=0; j<4; j++) {
-			// The value named z shifts the first coordinate and the value named x shifts the
-			// second.
-			vertices[stride * (iterator * 4 + j) + 0] = origin[0] + z + quadOffsets[2 * j] * 1.0f * distance;
-			vertices[stride * (iterator * 4 + j) + 1] = origin[1] + x + quadOffsets[2 * j + 1] * bandHeight * distance;
-			vertices[stride * (iterator * 4 + j) + 2] = quadTexCoords[2 * j] * 1.0f;
+			vertices[stride * (iterator * 4 + j) + 0] = origin[0] + xShift + quadOffsets[2 * j] * width;
+			vertices[stride * (iterator * 4 + j) + 1] = origin[1] + yShift + quadOffsets[2 * j + 1] * bandHeight * width;
+			vertices[stride * (iterator * 4 + j) + 2] = quadTexCoords[2 * j];
 			vertices[stride * (iterator * 4 + j) + 3] = quadTexCoords[2 * j + 1] * bandHeight + texYOffset;
 		}
 	}
@@ -151,19 +147,19 @@ public class StripRenderer extends GlShape {
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBufferId);
 		// indexCount is 22. Subtracting 18 leaves 4 indices, so only band 0 is drawn while hidden.
 		int offset = hidden ? 9 * 2 : 0;
-		GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, indices.length - 2 - offset, GLES20.GL_UNSIGNED_SHORT, 0);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLE_STRIP, indexCount - offset, GLES20.GL_UNSIGNED_SHORT, 0);
 
 		disableAttributes();
 	}
 
-	public void setColors(float color1[], float color2[], float transform[]) {
+	public void setColors(float color1[], float color2[], float matrix[]) {
 		for(int i=0; i<4; i++) {
 			this.colorA[i] = color1[i];
 			this.colorB[i] = color2[i];
 		}
 		
 		for (int i=0; i<16; i++) {
-			this.transform[i] = transform[i];
+			this.colorOverLifeMatrix[i] = matrix[i];
 		}
 		
 		for(int i=0; i<3; i++) {

@@ -49,10 +49,10 @@ public class TrailParticles extends GlShape
 	public TrailParticles (
 			Context context,
 			int vbo,
-			float lifetimePercentage,
+			float maxLifetime,
 			int particleCount,
-			float velocityMin,
-			float velocityMax,
+			float speedMin,
+			float speedMax,
 			float durationMin,
 			float durationMax,
 			float[] sizePoints,
@@ -100,18 +100,18 @@ public class TrailParticles extends GlShape
         this.sizeMin = sizeMin;
         this.sizeMax = sizeMax;
 
-		this.speedMin = velocityMin;
-		this.speedMax = velocityMax;
+		this.speedMin = speedMin;
+		this.speedMax = speedMax;
 
         this.radius = radius;
         // Stored in radians. It is also sent as the third value of u_Physics.
         this.spreadAngle = (float)Math.toRadians(cone);
 
         // For example, particleCount 20 and durationMin 0.15 give 3 visible points.
-        // lifetimePercentage 1.5 gives 30 vertices, and points are spaced 0.05 apart.
+        // maxLifetime 1.5 gives 30 vertices, and points are spaced 0.05 apart.
         // particleCount 0 makes spawnInterval infinite.
         visibleParticles = (int)Math.ceil(this.particleCount * this.durationMin);
-        totalParticles = (int)Math.ceil(this.particleCount * lifetimePercentage);
+        totalParticles = (int)Math.ceil(this.particleCount * maxLifetime);
 		spawnInterval = ((float)1 / particleCount);
 
         vboId = vbo;
@@ -183,7 +183,7 @@ public class TrailParticles extends GlShape
     void fillVertex(int i)
     {
     	// Birth time of point i. For example, i = 3 with 20 per unit gives 0.15.
-    	float delayRatio = (float) (i * spawnInterval);
+    	float initTime = i * spawnInterval;
 
 		float theta = MathUtil.randomRange(1, -1) * 3.1415927f;
 		float phi = (float)(Math.asin( MathUtil.randomRange(1, -1) ) + Math.PI / 2.0);
@@ -207,7 +207,7 @@ public class TrailParticles extends GlShape
     	vertices[i*stride+3] = MathUtil.randomRange(this.sizeMin, this.sizeMax);
 
     	// Init Time
-        vertices[i*stride+4] = delayRatio;
+        vertices[i*stride+4] = initTime;
 
         // Duration
         vertices[i*stride+5] = MathUtil.randomRange(durationMin, durationMax);
@@ -252,7 +252,7 @@ public class TrailParticles extends GlShape
     	// Send uniform data to the shaders
     	GLES20.glUniformMatrix4fv(uniformHandles[0], 1, false, mvpMatrix, 0);
 
-		GLES20.glUniform1f(uniformHandles[1], alpha);
+		GLES20.glUniform1f(uniformHandles[1], nearPlaneHeight);
 
 		GLES20.glUniformMatrix4fv( uniformHandles[3], 1, false, colorOverLife, 0 );
 		GLES20.glUniform4fv( uniformHandles[4], 1, colorOverLifeTimes, 0 );
@@ -353,7 +353,7 @@ public class TrailParticles extends GlShape
 			}
 
 			// The window stays inside the buffer only while lifetime is at most the constructor's
-			// lifetimePercentage.
+			// maxLifetime.
 			totalCount = (int)Math.ceil(particleCount * lifetime);
 			// The trail outlives its spawning by durationMin so the last points can finish.
 			endTime = lifetime + durationMin;
@@ -371,18 +371,18 @@ public class TrailParticles extends GlShape
 				return false;
 			}
 
-			int duration = visibleParticles;
+			int visibleCount = visibleParticles;
 			float period = spawnInterval;
 
-			drawCount = duration;
+			drawCount = visibleCount;
 			// The newest point is floor(elapsed/period), and the window ends there. With period
 			// 0.05 and 3 visible points, elapsed 0.07 gives start -1, which is clipped to start 0
 			// with count 2.
-			startIndex = (int)(elapsed / period) - duration + 1;
+			startIndex = (int)(elapsed / period) - visibleCount + 1;
 
 			if (startIndex < 0)
 			{
-				drawCount = duration + startIndex;
+				drawCount = visibleCount + startIndex;
 				startIndex = 0;
 			}
 			else if (drawCount + startIndex > totalCount)

@@ -22,14 +22,14 @@ public class TriangleSprite extends GlShape{
 	int elementCount;
 	
 	/**
-	 * offsetColor needs at least 3 values and color at least 4. Only those are copied, so longer
+	 * offset needs at least 3 values and color at least 4. Only those are copied, so longer
 	 * arrays are fine.
 	 */
-	public TriangleSprite(Context context, int vbo, float[] offsetColor, float alpha, float[] color) {
+	public TriangleSprite(Context context, int vbo, float[] offset, float alpha, float[] color) {
 		super(context);
 
 		for (int i = 0; i < 3; i++)
-			offset[i] = offsetColor[i];
+			this.offset[i] = offset[i];
 
 		for (int i = 0; i < 4; i++)
 			blendedColor[i] = color[i];
@@ -98,7 +98,7 @@ public class TriangleSprite extends GlShape{
 
 		GLES20.glUniform1i(uniformHandles[2], 0);
 
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
 
 		disableAttributes();
 	}

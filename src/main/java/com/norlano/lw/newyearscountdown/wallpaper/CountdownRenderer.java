@@ -497,7 +497,7 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 			sparks.addGroup(shape.name().toLowerCase(), shape, YEAR_ORIGIN, 1.5f, 40, 0.6f, 0.9f,
 					0.2f, length, angle, direction, 0.02f, 0.05f, 1);
 		}
-		sparks.hasStoragePermission();
+		sparks.prepare();
 		flares = new FlareParticles(context, buffers[5], YEAR_ORIGIN, pool, white, white, 0.25f);
 
 		explosions = new FireworkSystem(context, buffers[6], 200, 1, 2, 1.2f, 1.8f, sizes, sizeTimes,
@@ -613,12 +613,12 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 		if (ready) {
 			fade.setAspectRatio(width, height);
 			// Point sprites are sized by the height of the near plane.
-			digits.setAlpha(nearPlaneHeight);
-			flares.setAlpha(nearPlaneHeight);
-			rockets.setAlpha(nearPlaneHeight);
-			explosions.setAlpha(nearPlaneHeight);
-			bursts.setAlpha(nearPlaneHeight);
-			bokeh.setAlpha(nearPlaneHeight);
+			digits.setNearPlaneHeight(nearPlaneHeight);
+			flares.setNearPlaneHeight(nearPlaneHeight);
+			rockets.setNearPlaneHeight(nearPlaneHeight);
+			explosions.setNearPlaneHeight(nearPlaneHeight);
+			bursts.setNearPlaneHeight(nearPlaneHeight);
+			bokeh.setNearPlaneHeight(nearPlaneHeight);
 		}
 	}
 
