@@ -25,5 +25,5 @@ public abstract class Scene
 	public abstract void pause();
 	public abstract void resume();
 	public abstract void finish();
-	public abstract void onTouch(float x, float y);
+	public abstract void draw(float deltaTime, float unused);
 }

@@ -80,7 +80,7 @@ public abstract class GameActivity extends Activity implements GLSurfaceView.Ren
 			final float deltaTime = (System.nanoTime() - lastFrameNanos) / 1000000000.0f;
 			lastFrameNanos = System.nanoTime();
 			scene.update(deltaTime);
-			scene.onTouch(deltaTime, 0);
+			scene.draw(deltaTime, 0);
 		}
 
 		// Paused and Finished are handled once, then set to Idle so later frames do nothing.

@@ -29,7 +29,7 @@ public class GameActivityTest {
 			scenesMade++;
 			return new Scene(viewport) {
 				@Override public void update(float deltaTime) { calls.add("update"); }
-				@Override public void onTouch(float x, float y) { calls.add("draw"); }
+				@Override public void draw(float deltaTime, float unused) { calls.add("draw"); }
 				@Override public void pause() { calls.add("pause"); }
 				@Override public void resume() { calls.add("resume"); }
 				@Override public void finish() { calls.add("finish"); }

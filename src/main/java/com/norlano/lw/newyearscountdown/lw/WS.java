@@ -151,19 +151,19 @@ public class WS extends WallpaperServiceBase {
   	    }
   	    
   	    /**
-  	     * A stored key not found in colorKeys selects index 0. The toggle is passed straight to
+  	     * A stored key not found in colorKeys selects index 0. atOnce is passed straight to
   	     * the scene.
   	     */
-  	    void applyColorScheme(boolean toggle) {
+  	    void applyColorScheme(boolean atOnce) {
   	    	String colorPref = prefs.getString("pref_key_colors", "key_pref_colors_orange_red_purple");
-  	    	int toggledColor = 0;
+  	    	int colorIndex = 0;
   	    	for (int i=0; i<renderer.colorKeys.length; i++) {
   	    		if (renderer.colorKeys[i].equals(colorPref)) { 
-  	    			toggledColor = i; 
+  	    			colorIndex = i; 
   	    			break;
   	    		}
   	    	}
-  	    	renderer.scene.setSceneEnabled(toggledColor, toggle);
+  	    	renderer.scene.setPalette(colorIndex, atOnce);
   	    }
   	    
   	    
@@ -201,8 +201,8 @@ public class WS extends WallpaperServiceBase {
 	  					prefs.getBoolean("key_pref_automaticcamera", true),
 	  					prefs.getBoolean("key_pref_hologram", false)
 	  			);
-	  			renderer.scene.setCameraZoom(Float.valueOf(prefs.getString("pref_key_sceneswitchtime", "30")));
-	  			renderer.scene.setEnabled(prefs.getBoolean("key_pref_enable_fade", false));
+	  			renderer.scene.setSceneDuration(Float.valueOf(prefs.getString("pref_key_sceneswitchtime", "30")));
+	  			renderer.scene.setFadeEnabled(prefs.getBoolean("key_pref_enable_fade", false));
 	  			
 	  			updateSceneToggles();
 	  			
@@ -223,11 +223,11 @@ public class WS extends WallpaperServiceBase {
 	  				renderer.scene.setShapeByName(prefs.getString("pref_key_2016", "sphere"));
 	  			}
 	  			renderer.scene.setTargetYear(Integer.valueOf(prefs.getString("key_pref_yearnumber","2016")));
-	  			renderer.scene.setNumbersAnimated(prefs.getBoolean("key_pref_enable_countdown", true));
-	  			renderer.scene.setNumbersVisible(prefs.getBoolean("key_pref_countdown_show_hours", true));
-	  			renderer.scene.setNumbersDimmed(prefs.getBoolean("key_pref_countdown_daylight", true));
+	  			renderer.scene.setNumbersShown(prefs.getBoolean("key_pref_enable_countdown", true));
+	  			renderer.scene.setShowTime(prefs.getBoolean("key_pref_countdown_show_hours", true));
+	  			renderer.scene.setDaylightSaving(prefs.getBoolean("key_pref_countdown_daylight", true));
 	  			renderer.scene.setDateWindow(prefs.getBoolean("key_pref_countdown_message", true), Integer.valueOf(prefs.getString("pref_key_days_showing_message", "15")));
-	  			renderer.scene.setStartDate(prefs.getInt("pref_key_countdown_month", 0), prefs.getInt("pref_key_countdown_day", 1));
+	  			renderer.scene.setTargetDate(prefs.getInt("pref_key_countdown_month", 0), prefs.getInt("pref_key_countdown_day", 1));
 
 	  			// Frames per second, so "60" gives about 16,666,666 ns and 0.0167 s. Non-numeric
 	  			// text throws NumberFormatException.
@@ -271,7 +271,7 @@ public class WS extends WallpaperServiceBase {
 	  		editor.putString("pref_key_colors", renderer.colorKeys[toSet]);
 	
 	  		// Fires onSharedPreferenceChanged per changed key. In the full version,
-	  		// pref_key_colors reapplies the scheme with toggle false.
+	  		// pref_key_colors reapplies the scheme with atOnce false.
 	  		editor.commit();
 	  	}  
   	  
@@ -361,14 +361,14 @@ public class WS extends WallpaperServiceBase {
 	    }
 		
 		@Override
-		public void onSensorChanged(SensorEvent perf) {
+		public void onSensorChanged(SensorEvent event) {
 			if (renderer == null) 
 				return;
 	        // Events that arrive after onPause are dropped.
 	        if (paused) {
 	        	return;
 	        }
-			renderer.motionSensor.onSensorChanged(perf);
+			renderer.motionSensor.onSensorChanged(event);
 		}
 		
 	    @Override
@@ -385,13 +385,13 @@ public class WS extends WallpaperServiceBase {
 		  			);
 		    	}
 		    	if (key.equalsIgnoreCase("pref_key_sceneswitchtime")) {
-		    		renderer.scene.setCameraZoom(Float.valueOf(this.prefs.getString("pref_key_sceneswitchtime", "30")));
+		    		renderer.scene.setSceneDuration(Float.valueOf(this.prefs.getString("pref_key_sceneswitchtime", "30")));
 		    	}
 		    	if (key.contains("key_pref_scene_")) {
 		  			updateSceneToggles();
 		  		}
 		    	if (key.equalsIgnoreCase("key_pref_enable_fade")) {
-		    		renderer.scene.setEnabled(this.prefs.getBoolean("key_pref_enable_fade", false));
+		    		renderer.scene.setFadeEnabled(this.prefs.getBoolean("key_pref_enable_fade", false));
 		    	}
 		    	// Lite skips these so its forced colour and shape stay.
 		    	if (!isLiteVersion) {
@@ -419,20 +419,20 @@ public class WS extends WallpaperServiceBase {
 			  		renderer.scene.setTargetYear(Integer.valueOf(this.prefs.getString("key_pref_yearnumber","2016")));
 				}
 			  	if (key.equalsIgnoreCase("key_pref_enable_countdown")) {
-			  		renderer.scene.setNumbersAnimated(this.prefs.getBoolean("key_pref_enable_countdown", true));
+			  		renderer.scene.setNumbersShown(this.prefs.getBoolean("key_pref_enable_countdown", true));
 			  		
 			  	}
 			  	if (key.equalsIgnoreCase("key_pref_countdown_show_hours")) {
-			  		renderer.scene.setNumbersVisible(this.prefs.getBoolean("key_pref_countdown_show_hours", true));
+			  		renderer.scene.setShowTime(this.prefs.getBoolean("key_pref_countdown_show_hours", true));
 			  	}
 			  	if (key.equalsIgnoreCase("key_pref_countdown_daylight")) {
-			  		renderer.scene.setNumbersDimmed(this.prefs.getBoolean("key_pref_countdown_daylight", true));
+			  		renderer.scene.setDaylightSaving(this.prefs.getBoolean("key_pref_countdown_daylight", true));
 			  	}
 			  	if (key.equalsIgnoreCase("key_pref_countdown_message") || key.equalsIgnoreCase("pref_key_days_showing_message")) {
 			  		renderer.scene.setDateWindow(this.prefs.getBoolean("key_pref_countdown_message", true), Integer.valueOf(this.prefs.getString("pref_key_days_showing_message", "15")));
 				}
 			  	if (key.equalsIgnoreCase("pref_key_countdown_month") || key.equalsIgnoreCase("pref_key_countdown_day")) {
-			  		renderer.scene.setStartDate(this.prefs.getInt("pref_key_countdown_month", 0), this.prefs.getInt("pref_key_countdown_day", 1));
+			  		renderer.scene.setTargetDate(this.prefs.getInt("pref_key_countdown_month", 0), this.prefs.getInt("pref_key_countdown_day", 1));
 			  	}
 			  	if (key.equalsIgnoreCase("pref_key_graphicsperformance")) {
 		  			renderer.frameIntervalNanos = (long) (1.0f/Integer.valueOf(this.prefs.getString("pref_key_graphicsperformance", "60"))*1000000000.0f);
@@ -472,7 +472,7 @@ public class WS extends WallpaperServiceBase {
     	GameState renderState = GameState.Initialized;
     	AssetSource assetLoader;
     	Viewport viewport;
-    	Touch textureLoader;
+    	Touch touch;
     	
     	long lastFrameTime = SystemClock.elapsedRealtime();
     	boolean randomColors = false;
@@ -495,7 +495,7 @@ public class WS extends WallpaperServiceBase {
     			engine.requestRender();
     		}
     	};
-    	private FrameClock textureCache;
+    	private FrameClock frameClock;
     	
     	@SuppressLint("NewApi")
 		public Renderer(Context context, BaseEngine engine) {
@@ -503,7 +503,7 @@ public class WS extends WallpaperServiceBase {
     		// after creation.
     		this.colorTimer = this.colorInterval;
     		this.context = context;
-    		this.motionSensor = new TiltSensor(context, 4);
+    		this.motionSensor = new TiltSensor(context, Sensor.TYPE_GYROSCOPE);
     		motionSensor.setBounds(0, new float[]{1.0995574f, 0, 0.62831855f}, new float[]{-1.0995574f, 0, -0.62831855f});
     		this.motionSensor.setBoundsIndex(0);
     		this.engine = engine;
@@ -512,7 +512,7 @@ public class WS extends WallpaperServiceBase {
     		DisplayMetrics dm = new DisplayMetrics();
     		((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
     		int width, height;
-    		if (android.os.Build.VERSION.SDK_INT >= 11) {
+    		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     			Point p = new Point();
     			// If getRealSize is absent on this release, NoSuchMethodError falls back to the
     			// metrics size.
@@ -544,7 +544,7 @@ public class WS extends WallpaperServiceBase {
     		
     		viewport = new Viewport(width, height);
     		assetLoader = new AssetStore(getAssets());
-    		textureLoader = new AndroidTouch(context, null, 1, 1);
+    		touch = new AndroidTouch(context, null, 1, 1);
 
 			// One sixtieth of a second (about 0.0167 s) until updatePreferences applies the stored
 			// performance value.
@@ -610,7 +610,7 @@ public class WS extends WallpaperServiceBase {
 
 			scene.update((float)dt);
 
-			scene.onTouch((float)dt, 0);
+			scene.draw((float)dt, 0);
 			
 			double working = SystemClock.elapsedRealtime() - startTime;
 			// Exponential moving average, in seconds, of the update and touch work, weighting the
@@ -661,7 +661,7 @@ public class WS extends WallpaperServiceBase {
 		@Override
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 			viewport.setGl(gl);
-			textureCache = new FrameClock();
+			frameClock = new FrameClock();
 			
 			// The scene is built only on the first surface and kept across later ones.
 			// updatePreferences runs here because it does nothing while the scene is null.

@@ -182,27 +182,27 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 	}
 
 	/** Seconds each camera scene lasts. */
-	public void setCameraZoom(float seconds) {
+	public void setSceneDuration(float seconds) {
 		sceneSeconds = seconds;
 		settingsChanged = true;
 	}
 
 	/** Fades out and in on scene changes. */
-	public void setEnabled(boolean fade) {
+	public void setFadeEnabled(boolean fade) {
 		fadeEnabled = fade;
 	}
 
-	/** Palette row index (of the colour keys): at once when toggle is true, blended when false. */
-	public void setSceneEnabled(int index, boolean toggle) {
+	/** Palette row index (of the colour keys): at once when atOnce is true, blended when false. */
+	public void setPalette(int index, boolean atOnce) {
 		paletteIndex = index;
-		paletteAtOnce = toggle;
+		paletteAtOnce = atOnce;
 		paletteChanged = true;
 	}
 
 	/** Blends to another palette row and returns its index. */
 	public int randomizePalette() {
 		int index = (paletteIndex + 1 + (int) (Math.random() * (rows.length - 1))) % rows.length;
-		setSceneEnabled(index, false);
+		setPalette(index, false);
 		return index;
 	}
 
@@ -218,19 +218,19 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 	}
 
 	/** Shows the countdown. */
-	public void setNumbersAnimated(boolean show) {
+	public void setNumbersShown(boolean show) {
 		numbersShown = show;
 	}
 
 	/** Shows hours, minutes and seconds besides the days. */
-	public void setNumbersVisible(boolean show) {
+	public void setShowTime(boolean show) {
 		showTime = show;
 		settingsChanged = true;
 	}
 
 	/** Takes daylight saving into account. */
-	public void setNumbersDimmed(boolean value) {
-		daylight = value;
+	public void setDaylightSaving(boolean daylight) {
+		this.daylight = daylight;
 		settingsChanged = true;
 	}
 
@@ -241,7 +241,7 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 	}
 
 	/** The target date; the month is 0-based, as in Calendar.MONTH. */
-	public void setStartDate(int month, int day) {
+	public void setTargetDate(int month, int day) {
 		this.month = month;
 		this.day = day;
 		settingsChanged = true;
@@ -366,7 +366,7 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 
 	/** Draws the frame; WS and GameActivity call it right after update. */
 	@Override
-	public void onTouch(float deltaTime, float unused) {
+	public void draw(float deltaTime, float unused) {
 		if (resetRequested) {
 			applyViewport();
 		}

@@ -69,15 +69,15 @@ public class CountdownRendererTest {
 	/** resume(), then the loading frame and the frame that builds. */
 	void start() {
 		scene.resume();
-		scene.onTouch(0, 0);
-		scene.onTouch(0, 0);
+		scene.draw(0, 0);
+		scene.draw(0, 0);
 	}
 
 	/** Frames of 0.1 s, each an update and a draw as WS runs them. */
 	void frames(float seconds) {
 		for (int i = 0; i < Math.round(seconds * 10); i++) {
 			scene.update(0.1f);
-			scene.onTouch(0.1f, 0);
+			scene.draw(0.1f, 0);
 		}
 	}
 
@@ -85,9 +85,9 @@ public class CountdownRendererTest {
 	public void buildsOnResumeDrawsEachFrameAndRebuildsOnANewContext() throws Exception {
 		scene.setTargetYear(2030);
 		scene.resume();
-		scene.onTouch(0, 0);
+		scene.draw(0, 0);
 		assertFalse("the loading sprite shows first", scene.ready);
-		scene.onTouch(0, 0);
+		scene.draw(0, 0);
 		assertTrue(scene.ready);
 		assertEquals("a setter before resume is applied", CountdownRenderer.yearPoints(2030).size(), get(scene.sparks, "pointsPerGroup"));
 
@@ -109,14 +109,14 @@ public class CountdownRendererTest {
 		Calendar target = Calendar.getInstance();
 		target.add(Calendar.DATE, 10);
 		target.set(target.get(Calendar.YEAR), target.get(Calendar.MONTH), target.get(Calendar.DATE), 0, 0, 0);
-		scene.setStartDate(target.get(Calendar.MONTH), target.get(Calendar.DATE));
-		scene.setNumbersDimmed(false);
+		scene.setTargetDate(target.get(Calendar.MONTH), target.get(Calendar.DATE));
+		scene.setDaylightSaving(false);
 		start();
 		frames(0.1f);
 		long left = (target.getTimeInMillis() - System.currentTimeMillis()) / 1000;
 		assertEquals("days, hours, minutes and seconds", left, secondsShown(), 2);
 
-		scene.setNumbersVisible(false);
+		scene.setShowTime(false);
 		frames(0.1f);
 		int[] digits = (int[]) get(scene.digits, "digitValues");
 		String days = "";
@@ -134,12 +134,12 @@ public class CountdownRendererTest {
 			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 			boolean summer = TimeZone.getDefault().inDaylightTime(new java.util.Date());
 			// A target on the other side of daylight saving is an hour closer or farther.
-			scene.setStartDate(summer ? Calendar.JANUARY : Calendar.JULY, 15);
-			scene.setNumbersDimmed(false);
+			scene.setTargetDate(summer ? Calendar.JANUARY : Calendar.JULY, 15);
+			scene.setDaylightSaving(false);
 			start();
 			frames(0.1f);
 			long ignored = secondsShown();
-			scene.setNumbersDimmed(true);
+			scene.setDaylightSaving(true);
 			frames(0.1f);
 			assertEquals((summer ? -1 : 1) * 3600, secondsShown() - ignored, 2);
 		} finally {
@@ -270,8 +270,8 @@ public class CountdownRendererTest {
 	@Test
 	public void cameraMovesThroughActiveTracksOrHoldsTheOverlay() throws Exception {
 		scene.setSceneFlags(new boolean[] {true, false, true, false, true, false, true});
-		scene.setCameraZoom(3);
-		scene.setEnabled(true);
+		scene.setSceneDuration(3);
+		scene.setFadeEnabled(true);
 		start();
 		Set<Integer> visited = new HashSet<>();
 		Set<String> cameras = new HashSet<>();
@@ -289,7 +289,7 @@ public class CountdownRendererTest {
 		assertTrue(cameras.size() > 100);
 		assertTrue("fades between scenes", fade > 0.5f);
 
-		scene.setEnabled(false);
+		scene.setFadeEnabled(false);
 		fade = 0;
 		for (int i = 0; i < 300; i++) {
 			frames(0.1f);
@@ -306,12 +306,12 @@ public class CountdownRendererTest {
 
 	@Test
 	public void paletteChangeBlendsIntoEveryPart() throws Exception {
-		scene.setSceneEnabled(13, true);
+		scene.setPalette(13, true);
 		start();
 		frames(0.1f);
 		assertArrayEquals(color("orange"), (float[]) get(scene.digits, "colorBase1"), 1e-5f);
 
-		scene.setSceneEnabled(1, false);
+		scene.setPalette(1, false);
 		frames(1);
 		float[] mid = (float[]) get(scene.digits, "colorBase1");
 		float[] orange = color("orange"), blue = color("blue");
@@ -345,7 +345,7 @@ public class CountdownRendererTest {
 	public void messageShowsOnlyInsideTheDateWindow() {
 		Calendar target = Calendar.getInstance();
 		target.add(Calendar.DATE, 10);
-		scene.setStartDate(target.get(Calendar.MONTH), target.get(Calendar.DATE));
+		scene.setTargetDate(target.get(Calendar.MONTH), target.get(Calendar.DATE));
 		scene.setDateWindow(true, 5);
 		start();
 		frames(0.1f);
