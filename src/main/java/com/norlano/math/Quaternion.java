@@ -53,15 +53,15 @@ public class Quaternion {
 	 * asin argument can leave [-1, 1].
 	 */
 	public float[] toEuler() {
-		float[] rotMat = new float[3];
+		float[] angles = new float[3];
 
-		rotMat[0] = (float) Math.atan2(2 * x * z - 2 * w * y, 1 - 2 * x * x
+		angles[0] = (float) Math.atan2(2 * x * z - 2 * w * y, 1 - 2 * x * x
 				- 2 * y * y);
-		rotMat[1] = (float) Math.asin(2 * w * x + 2 * y * z);
-		rotMat[2] = (float) Math.atan2(2 * w * z - 2 * x * y, 1 - 2 * w * w
+		angles[1] = (float) Math.asin(2 * w * x + 2 * y * z);
+		angles[2] = (float) Math.atan2(2 * w * z - 2 * x * y, 1 - 2 * w * w
 				- 2 * y * y);
 
-		return rotMat;
+		return angles;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.norlano.math.Quaternion;
@@ -34,17 +35,14 @@ public class TiltSensor {
 	int rotation = 0;
 
 	ArrayList<Bounds> bounds = new ArrayList<Bounds>(3);
-	/**
-	 * In Bounds, min is the upper clamp and max the lower one; see accumulate.
-	 */
 	int boundsIndex = 2;
 
-	long lastRealtime = 0;
-	long lastTimestamp = 0;
+	long startRealtime = 0;
+	long startTimestamp = 0;
 	long prevTimestamp = 0;
 	long lastDelta = 0;
-	float accumulatedDistance;
-	float smoothedDistance;
+	float queuedTime;
+	float requestedTime;
 
 	float[] angles = new float[3];
 	float[] velocity = new float[3];
@@ -64,17 +62,17 @@ public class TiltSensor {
 	int gainDownCount = 0;
 
 	class Bounds {
-		float[] min = new float[3];
-		float[] max = new float[3];
+		float[] upper = new float[3];
+		float[] lower = new float[3];
 
-		public Bounds(float[] min, float[] max) {
-			set(min, max);
+		public Bounds(float[] upper, float[] lower) {
+			set(upper, lower);
 		}
 
-		public void set(float[] min, float[] max) {
-			for (int i = 0; i < this.min.length; i++) {
-				this.min[i] = min[i];
-				this.max[i] = max[i];
+		public void set(float[] upper, float[] lower) {
+			for (int i = 0; i < this.upper.length; i++) {
+				this.upper[i] = upper[i];
+				this.lower[i] = lower[i];
 			}
 		}
 	}
@@ -104,22 +102,21 @@ public class TiltSensor {
 			// map the deltas to the current display rotation
 			double deltaX;
 			double deltaZ;
-			// Rotation values 0..3 follow the Display rotation constants; any other value gives no
-			// movement.
+			// Any other rotation value gives no movement.
 			switch (rotation) {
-			case 0:
+			case Surface.ROTATION_0:
 				deltaX = -x;
 				deltaZ = -y;
 				break;
-			case 1:
+			case Surface.ROTATION_90:
 				deltaX = -y;
 				deltaZ = x;
 				break;
-			case 2:
+			case Surface.ROTATION_180:
 				deltaX = x;
 				deltaZ = y;
 				break;
-			case 3:
+			case Surface.ROTATION_270:
 				deltaZ = -x;
 				deltaX = y;
 				break;
@@ -144,10 +141,10 @@ public class TiltSensor {
 			Bounds b = bounds.get(boundsIndex);
 
 			for (int i = 0; i < 3; i++) {
-				if (angles[i] > b.min[i])
-					angles[i] = b.min[i];
-				if (angles[i] < b.max[i])
-					angles[i] = b.max[i];
+				if (angles[i] > b.upper[i])
+					angles[i] = b.upper[i];
+				if (angles[i] < b.lower[i])
+					angles[i] = b.lower[i];
 			}
 			
 			if (Float.isNaN(angles[0]) || Float.isNaN(angles[2]))
@@ -160,9 +157,9 @@ public class TiltSensor {
 			
 			// Axes 0 and 2 decay 0.7% per call toward zero; with no input, 0.993^100 leaves about
 			// half.
-			float eps = 0.993f;
-			angles[0] *= eps;
-			angles[2] *= eps;
+			float decay = 0.993f;
+			angles[0] *= decay;
+			angles[2] *= decay;
 		}
 	}
 
@@ -170,20 +167,20 @@ public class TiltSensor {
 		this.boundsIndex = boundsIndex;
 	}
 
-	public void setBounds(int index, float[] min, float[] max) {
+	public void setBounds(int index, float[] upper, float[] lower) {
 		// An index past the end adds every missing entry, each copying the same limits.
 		Bounds b = index < bounds.size() ? bounds.get(index) : null;
 		if (b == null) {
 			for (int i = bounds.size(); i < index + 1; i++)
-				bounds.add(new Bounds(min, max));
+				bounds.add(new Bounds(upper, lower));
 		} else {
-			b.set(min, max);
+			b.set(upper, lower);
 		}
 	}
 
 	public void onSensorChanged(SensorEvent event) {
 		// Milliseconds since the first event after a reset.
-		long realtime = (SystemClock.elapsedRealtime() - lastRealtime);		
+		long realtime = (SystemClock.elapsedRealtime() - startRealtime);		
 
 		if (event.sensor.getType() == sensorType) {
 			if (this.rotation != display.getRotation()) {
@@ -208,8 +205,8 @@ public class TiltSensor {
 				}
 				lastDelta=sample.timestamp;
 			} else {
-				lastTimestamp = event.timestamp;
-				lastRealtime = SystemClock.elapsedRealtime();
+				startTimestamp = event.timestamp;
+				startRealtime = SystemClock.elapsedRealtime();
 				lastDelta = 0;
 			}
 			prevTimestamp = event.timestamp;
@@ -236,7 +233,7 @@ public class TiltSensor {
 				for(int i=activeSamples.size()-1;i>=0;i--)
 				{	
 					duration -= activeSamples.get(i).durationMs;
-					accumulatedDistance += activeSamples.get(i).durationMs;
+					queuedTime += activeSamples.get(i).durationMs;
 					count++;
 					if(duration <= 0)
 						break;
@@ -248,7 +245,7 @@ public class TiltSensor {
 				{
 					freeSamples.add(activeSamples.remove(0));								
 				}					
-				smoothedDistance=realtime;
+				requestedTime=realtime;
 							
 				windowFilled=true;
 			}
@@ -258,7 +255,7 @@ public class TiltSensor {
 		// cannot recycle or overwrite the sample in use.
 		synchronized (queueLock) {
 			int count=activeSamples.size();
-			float duration1 = realtime * gain;
+			float budget = realtime * gain;
 
 			int discarded = 0;
 			int i = 0;
@@ -267,8 +264,8 @@ public class TiltSensor {
 				SensorSample sample = activeSamples.get(0);
 				// Whole samples are consumed; the one straddling the budget is split. With 4 ms left
 				// of a 10 ms sample, 40% of its deltas are taken and 6 ms with 60% remain.
-				if (duration1 >= sample.durationMs) {
-					duration1 -= sample.durationMs;
+				if (budget >= sample.durationMs) {
+					budget -= sample.durationMs;
 					deltaT+=sample.durationMs;
 
 					for (int j = 0; j < 3; j++)
@@ -280,14 +277,14 @@ public class TiltSensor {
 						discarded++;
 					}
 				} else {
-					float amount = duration1 / sample.durationMs;
-					sample.durationMs -= duration1;
-					deltaT+=duration1;
+					float amount = budget / sample.durationMs;
+					sample.durationMs -= budget;
+					deltaT+=budget;
 					for (int j = 0; j < 3; j++) {
 						result[j] += sample.deltaAngles[j] * amount;
 						sample.deltaAngles[j] *= (1.0f - amount);
 					}
-					duration1 = 0;
+					budget = 0;
 					break;
 				}
 			}
@@ -302,7 +299,7 @@ public class TiltSensor {
 			// Leftover budget means the queue ran dry; 5 such calls widen the window by 1/8 ms. Every
 			// 50 calls that were fully served undo one such count, and the window shrinks only once
 			// none are left.
-			if (duration1 > 0) {
+			if (budget > 0) {
 				gainUpCount++;
 				if (gainUpCount >= 5) {
 					windowSize += 1.0f/8.0f;
@@ -321,11 +318,11 @@ public class TiltSensor {
 			}
 		
 			float k1 = 0.35f;
-			// Smoothed with factor 0.35. With accumulated 26, smoothed 16 and window 10, gain is
+			// Smoothed with factor 0.35. With queued 26, requested 16 and window 10, gain is
 			// 1+(10/10-1)*0.1 = 1.
-			accumulatedDistance = accumulatedDistance + k1*(deltaT-accumulatedDistance);
-			smoothedDistance = smoothedDistance+k1*(realtime * gain-smoothedDistance);
-			gain = accumulatedDistance-smoothedDistance;
+			queuedTime = queuedTime + k1*(deltaT-queuedTime);
+			requestedTime = requestedTime+k1*(realtime * gain-requestedTime);
+			gain = queuedTime-requestedTime;
 			gain = 1.0f+((gain/windowSize)-1.0f)*0.1f;
 		
 		
@@ -392,7 +389,7 @@ public class TiltSensor {
 			float dt = event.timestamp - prevTimestamp;
 			timestamp = realtime;
 			
-			deltaMs = (long) ((event.timestamp - lastTimestamp) / 1.0e6);
+			deltaMs = (long) ((event.timestamp - startTimestamp) / 1.0e6);
 
 			this.deltaT = 1e-9f * dt;
 			this.durationMs = dt / 1e6f;

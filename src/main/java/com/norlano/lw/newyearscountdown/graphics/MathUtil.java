@@ -3,7 +3,7 @@ package com.norlano.lw.newyearscountdown.graphics;
 public class MathUtil {
 
 	public static float randomRange(float low, float high) {
-		return (float) ((double) (low - high) * Math.random()) + high;
+		return (float) ((low - high) * Math.random()) + high;
 	}
 
 	public static void normalize(float[] vector) {

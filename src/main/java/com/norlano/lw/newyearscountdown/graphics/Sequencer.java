@@ -84,7 +84,7 @@ public class Sequencer {
 	}
 
 	/**
-	 * index holds the key ordinal; Sequencer methods taking an int index use list positions.
+	 * Sequencer methods taking an int index use list positions, not key ordinals.
 	 */
 	private class Track {
 		ArrayList<Keyframe> keyframes = new ArrayList<Keyframe>(4);
@@ -93,15 +93,15 @@ public class Sequencer {
 		float[] extrasState = null;
 		boolean active = true,loop;
 		float time = 0.0f;
-		int index;
+		int keyOrdinal;
 		int keyCount;
 		int maxExtras;
 		boolean fixed;
 		int type;
 
-		Track(int index, int type, boolean fixed)
+		Track(int keyOrdinal, int type, boolean fixed)
 		{
-			this.index = index;
+			this.keyOrdinal = keyOrdinal;
 			this.fixed = fixed;
 			this.type = type;
 		}
@@ -289,7 +289,7 @@ public class Sequencer {
 
 			// While running, type 3 fades over 4 s at each end: weight 1 at time 0 and at the end,
 			// 0 in between.
-			if (type == 3 && !atStart)
+			if (type == 3 && !stopped)
 			{
 				a = 4.0f;
 
@@ -316,7 +316,7 @@ public class Sequencer {
 		 */
 		boolean step(float dt)
 		{
-			boolean done = false;
+			boolean running = false;
 			time += dt;
 			if ((type == 0 || type == 3 || type == 4) &&
 				time > endTime())
@@ -329,10 +329,10 @@ public class Sequencer {
 				time = 0;
 				reset();
 			} else {
-				done = true;
+				running = true;
 			}
 
-			return done;
+			return running;
 		}
 
 		int groupIndex()
@@ -616,7 +616,7 @@ public class Sequencer {
 		}
 
 		/**
-		 * Returns the key ordinal (Track.index, not a list position) of the index-th active member
+		 * Returns the key ordinal (Track.keyOrdinal, not a list position) of the index-th active member
 		 * not in history; members in history leave k unchanged. Falls back to the first member,
 		 * which must exist.
 		 */
@@ -625,20 +625,20 @@ public class Sequencer {
 			int i,j,k;
 
 			k = 0;
-			int r = members.get(0).index;
+			int r = members.get(0).keyOrdinal;
 			for (i = 0; i < members.size(); i++)
 			{
 				if (!members.get(i).active)
 					continue;
 				for (j = 0; j < history.size(); j++)
-					if (history.get(j) == members.get(i).index)
+					if (history.get(j) == members.get(i).keyOrdinal)
 					{
 						k--;
 						break;
 					}
 				if (k == index)
 				{
-					r = members.get(i).index;
+					r = members.get(i).keyOrdinal;
 					return r;
 				}
 				k++;
@@ -679,7 +679,7 @@ public class Sequencer {
 				}
 				for (int j = 0; j < history.size(); j++)
 				{
-					if (history.get(j) == members.get(i).index)
+					if (history.get(j) == members.get(i).keyOrdinal)
 					{
 						n--;
 						break;
@@ -720,7 +720,7 @@ public class Sequencer {
 	int historySize = 1;
 	float duration = 10.0f;
 	float elapsed;
-	boolean atStart = true;
+	boolean stopped = true;
 	boolean finishing = false;
 	boolean blending = false;
 	float cooldown = 0.0f;
@@ -798,24 +798,24 @@ public class Sequencer {
 	}
 
 	/**
-	 * Sets each key position to dt times its authored position; overlay must already exist.
+	 * Sets each key position to scale times its authored position; overlay must already exist.
 	 */
-	public void update(float dt)
+	public void scaleKeyframes(float scale)
 	{
 		for (int i = 0; i < tracks.size(); i++)
-			tracks.get(i).scaleKeyframes(dt);
-		overlay.scaleKeyframes(dt);
+			tracks.get(i).scaleKeyframes(scale);
+		overlay.scaleKeyframes(scale);
 	}
 
 	public void switchTo(int index)
 	{
 		current = tracks.get(index);
 		current.reset();
-		recordHistory(current.index);
+		recordHistory(current.keyOrdinal);
 
 	}
 
-	public void play(Enum key)
+	public void endKeyframes(Enum key)
 	{
 		tracks.get(indexByKey.get(key.ordinal())).extendEnds();
 	}
@@ -840,11 +840,11 @@ public class Sequencer {
 
 	public void setRunning(boolean running)
 	{
-		if (running && atStart)
+		if (running && stopped)
 		{
 			int index = 0;
 			remaining = order.length - 1;
-			atStart = false;
+			stopped = false;
 
 			if (remaining > 0 && tracks.get(order[0]).active)
 			{
@@ -861,23 +861,23 @@ public class Sequencer {
 				else
 					elapsed = 0.0f;
 			}
-			chained = (remaining > 0)?(true):(false);
+			chained = remaining > 0;
 
 			switchTo(index);
-		} else if (!running && !atStart) {
+		} else if (!running && !stopped) {
 			remaining = 0;
 			overlay.time = 0.0f;
 			overlay.reset();
 			current.time = 0.0f;
 			current.reset();
 			chained = false;
-			atStart = true;
+			stopped = true;
 		}
 	}
 
 	public void computeTransform(float[] matrix, float extrasDest[])
 	{
-		if (atStart)
+		if (stopped)
 			overlay.evaluate(matrix, extrasDest);
 		else
 			current.evaluate(matrix, extrasDest);
@@ -933,7 +933,7 @@ public class Sequencer {
 	public void advance(float dt)
 	{
 		boolean running = false;
-		if (!atStart)
+		if (!stopped)
 		{
 			elapsed += dt;
 
@@ -1049,7 +1049,7 @@ public class Sequencer {
 
 	public void requestStop()
 	{
-		if (atStart && !finishing) finishing = true;
+		if (stopped && !finishing) finishing = true;
 	}
 
 	/**
@@ -1078,19 +1078,19 @@ public class Sequencer {
 		}
 	}
 
-	float groupWeight(int i)
+	float memberShare(int i)
 	{
-		return 1.0f / (float)groups.get(i).countActive();
+		return 1.0f / groups.get(i).countActive();
 	}
 
 	public void advanceToNext()
 	{
 		current = next;
 		current.reset();
-		recordHistory(current.index);
+		recordHistory(current.keyOrdinal);
 	}
 
-	public void resetOverlay()
+	public void endOverlayKeyframes()
 	{
 		overlay.extendEnds();
 	}
@@ -1170,7 +1170,7 @@ public class Sequencer {
 		float n;
 		float r;
 		float r0;
-		float[] W;
+		float[] weights;
 		int j,k;
 		float f;
 		float prob;
@@ -1180,23 +1180,23 @@ public class Sequencer {
 		f = groupChance();
 		if (r < f)
 		{
-			prob = groupWeight(current.groupIndex());
+			prob = memberShare(current.groupIndex());
 			n = r / f;
 			k = (int)Math.floor(n / prob);
 			j = (int)Math.floor(1.0f / f / prob);
 			n = groups.get(current.groupIndex()).pickMember(k);
 			j = resolveIndex((int)n,j,groups.get(current.groupIndex()));
 		} else {
-			W = groupWeights();
+			weights = groupWeights();
 			r0 = 0;
 			n = (r - f) / (1.0f - f);
 
-			k = W.length-1;
+			k = weights.length-1;
 			float d;
 			d = 0;
-			for (int i = 0; i < W.length; i++)
+			for (int i = 0; i < weights.length; i++)
 			{
-				d += W[i];
+				d += weights[i];
 				if (n < d)
 				{
 					k = i;
@@ -1204,7 +1204,7 @@ public class Sequencer {
 				}
 			}
 			if (k > 0)
-				r0 = d - W[k];
+				r0 = d - weights[k];
 
 			// skip the current track's own group
 			if (k >= current.groupIndex())
@@ -1212,7 +1212,7 @@ public class Sequencer {
 
 			// n is rescaled to 0..1 within the chosen group's slice of the cumulative weights.
 			n = (n - r0) / (d - r0);
-			prob = groupWeight(k);
+			prob = memberShare(k);
 			n = (float)Math.floor(n / prob);
 			j = (int)n;
 			if (j > groups.get(k).countActive()) j = groups.get(k).countActive();
@@ -1276,7 +1276,7 @@ public class Sequencer {
 	 */
 	float[] groupWeights()
 	{
-		float[] Y = new float[groups.size()-1];
+		float[] weights = new float[groups.size()-1];
 
 		int j = 0;
 		int l = 0;
@@ -1285,18 +1285,18 @@ public class Sequencer {
 			if (!groups.get(i).containsType(current.type))
 			{
 				j = j + groups.get(i).countActive();
-				Y[l] = groups.get(i).countActive();
+				weights[l] = groups.get(i).countActive();
 				l++;
 			}
 		}
 		if (j == 0)
 		{
-			Y[0] = 1.0f;
+			weights[0] = 1.0f;
 		} else {
 			for (int i = 0; i < l; i++)
-				Y[i] = Y[i] / j;
+				weights[i] = weights[i] / j;
 		}
 
-		return Y;
+		return weights;
 	}
 }

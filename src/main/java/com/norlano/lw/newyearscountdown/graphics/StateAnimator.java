@@ -6,7 +6,7 @@ public class StateAnimator {
 	int rows;
 	int cols;
 	Cell[] cells;
-	Cell[] edges;
+	Cell[] fadeFrom;
 	float fadeTime;
 	int fromState;
 	int toState;
@@ -43,7 +43,7 @@ public class StateAnimator {
 			}
 		}
 
-		public float[] getColor3() {
+		public float[] getColor() {
 			return color;
 		}
 
@@ -54,7 +54,7 @@ public class StateAnimator {
 		}
 
 		public float[] getPrimaryColor() {
-			return getColor3();
+			return getColor();
 		}
 
 		public float[] getAltColor() {
@@ -72,14 +72,12 @@ public class StateAnimator {
 		cells = new Cell[this.rows * this.cols];
 		for (int row = 0; row < this.rows; row++) {
 			for (int col = 0; col < this.cols; col++) {
-				Cell cell = new Cell(row, col);
-				cells[row * this.cols + col] = cell;
+				cells[row * this.cols + col] = new Cell(row, col);
 			}
 		}
-		edges = new Cell[this.cols];
+		fadeFrom = new Cell[this.cols];
 		for (int col = 0; col < this.cols; col++) {
-			Cell cell = new Cell(this.rows, col);
-			edges[col] = cell;
+			fadeFrom[col] = new Cell(this.rows, col);
 		}
 		fromState = 0;
 		toState = 0;
@@ -89,9 +87,9 @@ public class StateAnimator {
 	public static float[] loadColor(Context context, int resId, float alpha) {
 		float[] color = new float[4];
 		int c = context.getResources().getColor(resId);
-		color[0] = (float) (0xFF & (c >> 16)) * alpha / 255;
-		color[1] = (float) (0xFF & (c >> 8)) * alpha / 255;
-		color[2] = (float) (0xFF & c) * alpha / 255;
+		color[0] = (0xFF & (c >> 16)) * alpha / 255;
+		color[1] = (0xFF & (c >> 8)) * alpha / 255;
+		color[2] = (0xFF & c) * alpha / 255;
 		color[3] = 1f;
 		return color;
 	}
@@ -104,15 +102,15 @@ public class StateAnimator {
 		}
 	}
 
-	public void transitionTo(Enum row) {
+	public void jumpTo(Enum row) {
 		fromState = row.ordinal();
 		toState = fromState;
 
 		for (int col = 0; col < this.cols; col++) {
-			this.edges[col].setColors(this.cells[this.fromState * this.cols
+			this.fadeFrom[col].setColors(this.cells[this.fromState * this.cols
 					+ col].getPrimaryColor(),
 					this.cells[this.fromState * this.cols + col].getAltColor());
-			this.edges[col].setMatrix(this.cells[this.fromState * this.cols
+			this.fadeFrom[col].setMatrix(this.cells[this.fromState * this.cols
 					+ col].getMatrix());
 		}
 		fadeTime = 0.05f;
@@ -161,12 +159,12 @@ public class StateAnimator {
 	}
 
 	float[] blendColor(int col) {
-		return mix(edges[col].getColor3(), cells[this.toState * this.cols + col]
-				.getColor3());
+		return mix(fadeFrom[col].getColor(), cells[this.toState * this.cols + col]
+				.getColor());
 	}
 
 	public float[] getCellColor(Enum row, Enum col) {
-		return cells[row.ordinal() * this.cols + col.ordinal()].getColor3();
+		return cells[row.ordinal() * this.cols + col.ordinal()].getColor();
 	}
 
 	float[] mix(float[] color1, float[] color2) {
@@ -180,25 +178,25 @@ public class StateAnimator {
 	}
 
 	float[] blendPrimaryColor(int col) {
-		return mix(edges[col].getPrimaryColor(),
+		return mix(fadeFrom[col].getPrimaryColor(),
 				cells[this.toState * this.cols + col].getPrimaryColor());
 	}
 
 	float[] blendAltColor(int col) {
-		return mix(edges[col].getAltColor(), cells[this.toState * this.cols
+		return mix(fadeFrom[col].getAltColor(), cells[this.toState * this.cols
 				+ col].getAltColor());
 	}
 
 	float[] blendMatrix(int col) {
-		return mix(edges[col].getMatrix(), cells[this.toState * this.cols + col]
+		return mix(fadeFrom[col].getMatrix(), cells[this.toState * this.cols + col]
 				.getMatrix());
 	}
 
-	public void jumpTo(Enum row) {
+	public void transitionTo(Enum row) {
 		for (int col = 0; col < this.cols; col++) {
-			this.edges[col].setColors(this.blendPrimaryColor(col),
+			this.fadeFrom[col].setColors(this.blendPrimaryColor(col),
 					this.blendAltColor(col));
-			this.edges[col].setMatrix(this.blendMatrix(col));
+			this.fadeFrom[col].setMatrix(this.blendMatrix(col));
 		}
 		this.toState = row.ordinal();
 		this.fadeTime = 2;
@@ -232,7 +230,7 @@ public class StateAnimator {
 		return this.blendMatrix(position.ordinal());
 	}
 
-	public float[] getColor2(Enum position) {
+	public float[] getColor(Enum position) {
 		return this.blendColor(position.ordinal());
 	}
 }

@@ -327,9 +327,9 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 		if (paletteChanged) {
 			paletteChanged = false;
 			if (paletteAtOnce) {
-				palette.transitionTo(rows[paletteIndex]);
-			} else {
 				palette.jumpTo(rows[paletteIndex]);
+			} else {
+				palette.transitionTo(rows[paletteIndex]);
 			}
 		}
 		if (cameraReset) {
@@ -444,9 +444,9 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 		shots(Scene.SCENE_MANUAL, 0, 0, 1.2f, 10, 1, 3, 0, 1.2f, 10, 1);
 
 		for (int i = 0; i < types.length; i++) {
-			sequencer.play(Scene.values()[i]);
+			sequencer.endKeyframes(Scene.values()[i]);
 		}
-		sequencer.resetOverlay();
+		sequencer.endOverlayKeyframes();
 		// The groups take their members while every track is active.
 		sequencer.initGroups();
 		sequencer.setOrder(new Scene[] {Scene.SCENE_FRONT, Scene.SCENE_CYCLIC_SLOW_MOTION_NUMBERS, Scene.SCENE_ORBIT,
@@ -538,7 +538,7 @@ public class CountdownRenderer extends com.norlano.scene.Scene {
 		launchTimer = 0;
 		applySettings();
 		applyPoints();
-		palette.transitionTo(rows[paletteIndex]);
+		palette.jumpTo(rows[paletteIndex]);
 		paletteChanged = false;
 		applyColors();
 		resetRequested = true;

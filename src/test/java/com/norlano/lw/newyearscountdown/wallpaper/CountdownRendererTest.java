@@ -247,7 +247,7 @@ public class CountdownRendererTest {
 		sequencer.addTrack(CountdownRenderer.Scene.SCENE_FRONT, 0, false);
 		sequencer.setOrder(new CountdownRenderer.Scene[] {CountdownRenderer.Scene.SCENE_FRONT,
 				CountdownRenderer.Scene.SCENE_ORBIT});
-		assertEquals(CountdownRenderer.Scene.SCENE_FRONT.ordinal(), get(get(sequencer, "current"), "index"));
+		assertEquals(CountdownRenderer.Scene.SCENE_FRONT.ordinal(), get(get(sequencer, "current"), "keyOrdinal"));
 	}
 
 	@Test
@@ -278,7 +278,7 @@ public class CountdownRendererTest {
 		float fade = 0;
 		for (int i = 0; i < 600; i++) {
 			frames(0.1f);
-			visited.add((Integer) get(get(scene.sequencer, "current"), "index"));
+			visited.add((Integer) get(get(scene.sequencer, "current"), "keyOrdinal"));
 			cameras.add(java.util.Arrays.toString(scene.camera));
 			fade = Math.max(fade, scene.fadeAlpha);
 		}
