@@ -111,14 +111,14 @@ public abstract class SettingsBasePreferenceActivity extends
 			this(pOpenAction, 0, -1);
 		}
 
-		public SettingIntentExtra(Enum pOpenAction, int pAutoScollIndex) {
-			this(pOpenAction, pAutoScollIndex, -1);
+		public SettingIntentExtra(Enum pOpenAction, int pAutoScrollIndex) {
+			this(pOpenAction, pAutoScrollIndex, -1);
 		}
 
-		public SettingIntentExtra(Enum pOpenAction, int pAutoScollIndex,
+		public SettingIntentExtra(Enum pOpenAction, int pAutoScrollIndex,
 		                          int pClickElement) {
 			mIntentExtra = pOpenAction;
-			mAutoScrollIndex = pAutoScollIndex;
+			mAutoScrollIndex = pAutoScrollIndex;
 			mClickElement = pClickElement;
 		}
 
@@ -561,14 +561,14 @@ public abstract class SettingsBasePreferenceActivity extends
 
 					PromoAppsHelper.AppData pApp = mPromoAppsHelper.mFirstAppNameList[i];
 
-					Icon prefAbout1 = new Icon(this, pApp.resourceIcon);
+					Icon prefApp = new Icon(this, pApp.resourceIcon);
 
-					prefAbout1.setKey(this.getString(pApp.resourcePrefKey));
-					prefAbout1.setWidgetLayoutResource(R.layout.aui_pref_action);
-					prefAbout1.setTitle(pApp.resourceName);
-					prefAbout1.setSummary(pApp.resourceDescription);
+					prefApp.setKey(this.getString(pApp.resourcePrefKey));
+					prefApp.setWidgetLayoutResource(R.layout.aui_pref_action);
+					prefApp.setTitle(pApp.resourceName);
+					prefApp.setSummary(pApp.resourceDescription);
 
-					prefsCategory.addPreference(prefAbout1);
+					prefsCategory.addPreference(prefApp);
 
 				}
 
@@ -576,14 +576,14 @@ public abstract class SettingsBasePreferenceActivity extends
 
 					PromoAppsHelper.AppData pApp = mPromoAppsHelper.mSecondAppNameList[i];
 
-					Icon prefAbout1 = new Icon(this, pApp.resourceIcon);
+					Icon prefApp = new Icon(this, pApp.resourceIcon);
 
-					prefAbout1.setKey(this.getString(pApp.resourcePrefKey));
-					prefAbout1.setWidgetLayoutResource(R.layout.aui_pref_action);
-					prefAbout1.setTitle(pApp.resourceName);
-					prefAbout1.setSummary(pApp.resourceDescription);
+					prefApp.setKey(this.getString(pApp.resourcePrefKey));
+					prefApp.setWidgetLayoutResource(R.layout.aui_pref_action);
+					prefApp.setTitle(pApp.resourceName);
+					prefApp.setSummary(pApp.resourceDescription);
 
-					prefsCategory.addPreference(prefAbout1);
+					prefsCategory.addPreference(prefApp);
 
 				}
 
@@ -686,9 +686,9 @@ public abstract class SettingsBasePreferenceActivity extends
 	 */
 	protected void openPreferenceScreen(Enum pPreferenceScreen) {
 
-		Intent wsIntent = new Intent(this, getClass());
-		wsIntent.setAction(pPreferenceScreen.name());
-		startActivity(wsIntent);
+		Intent screenIntent = new Intent(this, getClass());
+		screenIntent.setAction(pPreferenceScreen.name());
+		startActivity(screenIntent);
 
 		return;
 	}
@@ -747,10 +747,10 @@ public abstract class SettingsBasePreferenceActivity extends
 						if ((mSettingActions[i].mPreferenceKey != null)
 							&& k.equals(mSettingActions[i].mPreferenceKey)) {
 
-							Intent wsIntent = new Intent(this, this.getClass());
-							wsIntent.setAction(mSettingActions[i].mPreferenceScreen
+							Intent screenIntent = new Intent(this, this.getClass());
+							screenIntent.setAction(mSettingActions[i].mPreferenceScreen
 								.name());
-							startActivity(wsIntent);
+							startActivity(screenIntent);
 
 							actionFound = true;
 							break;
@@ -789,7 +789,7 @@ public abstract class SettingsBasePreferenceActivity extends
 
 			if (mFreeVersionUnlocked) {
 
-				addRemovedPreferennces(mAutomaticPreferenceGroupsToRemoveOnFullVersion);
+				addRemovedPreferences(mAutomaticPreferenceGroupsToRemoveOnFullVersion);
 
 				mainLayout.setVisibility(View.GONE);
 				mainAdLayout.setVisibility(View.GONE);
@@ -798,7 +798,7 @@ public abstract class SettingsBasePreferenceActivity extends
 				mPromoAppsHelper.removePreferences();
 			} else {
 
-				addRemovedPreferennces(mAutomaticPreferenceGroupsToRemoveOnFreeVersion);
+				addRemovedPreferences(mAutomaticPreferenceGroupsToRemoveOnFreeVersion);
 
 				mainLayout.setVisibility(View.VISIBLE);
 				mainAdLayout.setVisibility(View.VISIBLE);
@@ -814,7 +814,7 @@ public abstract class SettingsBasePreferenceActivity extends
 	 * added to the category, or to the screen when the category is null. Failures are skipped per
 	 * item.
 	 */
-	void addRemovedPreferennces(ArrayList<PreferencesGroup> pPreferencesGroupArrayList) {
+	void addRemovedPreferences(ArrayList<PreferencesGroup> pPreferencesGroupArrayList) {
 		PreferenceScreen prefs = getPreferenceScreen();
 
 		for (int i = 0; i < pPreferencesGroupArrayList.size(); i++) {
@@ -847,7 +847,7 @@ public abstract class SettingsBasePreferenceActivity extends
 	}
 
 	/**
-	 * This mirrors addRemovedPreferennces: an empty list removes the category itself, and a
+	 * This mirrors addRemovedPreferences: an empty list removes the category itself, and a
 	 * non-empty list removes only the listed items.
 	 */
 	void removePreferences(ArrayList<PreferencesGroup> pPreferencesGroupArrayList) {
@@ -894,12 +894,12 @@ public abstract class SettingsBasePreferenceActivity extends
 
 		WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
 		WallpaperInfo wallpaperInfo = wallpaperManager.getWallpaperInfo();
-		boolean ok = true;
+		boolean showPromo = true;
 
 		// Rating and the resume counter apply only while this package's own live wallpaper is
 		// active.
 		if ((wallpaperInfo != null)
-			&& wallpaperInfo.getPackageName().equals(getPackageName()) && Build.VERSION.SDK_INT >= 11) {
+			&& wallpaperInfo.getPackageName().equals(getPackageName()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			if (DialogRate.showDialogRate()
 				&& DialogRate.waitTimeEnd()
@@ -908,7 +908,7 @@ public abstract class SettingsBasePreferenceActivity extends
 				showRateDialog();
 				// When the rate dialog is shown, the promo helper is told not to show its own
 				// content this time.
-				ok = false;
+				showPromo = false;
 			}
 
 			// Only visits to the default screen count towards the rate prompt.
@@ -918,7 +918,7 @@ public abstract class SettingsBasePreferenceActivity extends
 		}
 
 		if (isFreeVersion() && mPromoAppsHelper != null)
-			mPromoAppsHelper.addPreferences(ok);
+			mPromoAppsHelper.addPreferences(showPromo);
 
 		// This is paired with the unregister in onPause, so changes are heard only while the
 		// screen is in the foreground.
@@ -1027,11 +1027,11 @@ public abstract class SettingsBasePreferenceActivity extends
 		return mFlavorConfig.isFreeVersion() && !mFreeVersionUnlocked;
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void showRateDialog() {
 
 		// Only works on HoneyComb or later
-		if (Build.VERSION.SDK_INT >= 11 && mDialogFragment == null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mDialogFragment == null) {
 
 			mDialogFragment = DialogRate.newInstance(R.string.take_a_moment);
 			mDialogFragment.show(getFragmentManager(), "ratedialog");
@@ -1114,14 +1114,14 @@ public abstract class SettingsBasePreferenceActivity extends
 		} else if (pPreferenceKey.mPreferenceKey.equals(getString(R.string.pref_ads_preferences))) {
 
 			try {
-				String lS = "Showing less relevant Ads";
+				String summary = "Showing less relevant Ads";
 				// This uses the same opt-in and consent test as onCreate, without the region
 				// exception.
 				if (mPrefs.getBoolean("pref_adconsentcollected", false) && mPrefs
 					.getBoolean("pref_adpersonal", true)) {
-					lS = "Showing relevant Ads";
+					summary = "Showing relevant Ads";
 				}
-				pPreferenceKey.mPreference.setSummary(lS);
+				pPreferenceKey.mPreference.setSummary(summary);
 			} catch (Exception e) {
 			}
 
@@ -1135,11 +1135,11 @@ public abstract class SettingsBasePreferenceActivity extends
 	 * missing, getString throws.
 	 */
 	protected void setSeekbarSummary(String pPrefKey, boolean appendPercent) {
-		int defIndex = getResources().getIdentifier(pPrefKey + "_defaultvalue",
+		int defResId = getResources().getIdentifier(pPrefKey + "_defaultvalue",
 			"string", getPackageName());
 
 		String pSummary = String.valueOf(mPrefs.getInt(pPrefKey,
-			Integer.valueOf(getString(defIndex))));
+			Integer.valueOf(getString(defResId))));
 
 		if (appendPercent)
 			pSummary += '%';
@@ -1153,7 +1153,7 @@ public abstract class SettingsBasePreferenceActivity extends
 	 * The stored string is an index into the summaries. For example, "2" shows summaries[2].
 	 */
 	protected void setSelectedEntryOnSummary(String pPrefKey, int pStringArray) {
-		int defIndex = getResources().getIdentifier(pPrefKey + "_defaultvalue",
+		int defResId = getResources().getIdentifier(pPrefKey + "_defaultvalue",
 			"string", getPackageName());
 
 		String[] summaries = AttributesHelper.getArrayResourcesStringValues(
@@ -1162,7 +1162,7 @@ public abstract class SettingsBasePreferenceActivity extends
 		// SELECTED VALUE IS THE POSITION OF THE SUMMARY STRINGS
 
 		int value = Integer.valueOf(mPrefs.getString(pPrefKey,
-			getString(defIndex)));
+			getString(defResId)));
 
 		Preference preference = findPreference(pPrefKey);
 
@@ -1171,7 +1171,7 @@ public abstract class SettingsBasePreferenceActivity extends
 
 	protected void setSelectedEntryOnSummary(String pPrefKey, int pStringArray,
 	                                         int pStringArrayValues) {
-		int defIndex = getResources().getIdentifier(pPrefKey + "_defaultvalue",
+		int defResId = getResources().getIdentifier(pPrefKey + "_defaultvalue",
 			"string", getPackageName());
 
 		String[] summaries = AttributesHelper.getArrayResourcesStringValues(
@@ -1183,7 +1183,7 @@ public abstract class SettingsBasePreferenceActivity extends
 		// SELECTED VALUE IS THE POSITION OF THE VALUES ARRAY FOR THE SUMMARY
 		// STRINGS
 
-		String prefValue = mPrefs.getString(pPrefKey, getString(defIndex));
+		String prefValue = mPrefs.getString(pPrefKey, getString(defResId));
 
 		int value = 0;
 
@@ -1218,11 +1218,11 @@ public abstract class SettingsBasePreferenceActivity extends
 	protected void verifyCheckboxGroup(String pPreferenceKey,
 	                                   String[] pArrayCheckboxKeys, boolean pCheckDefaultIfNotChecked) {
 
-		int defIndex = getResources().getIdentifier(pPreferenceKey
+		int defResId = getResources().getIdentifier(pPreferenceKey
 			+ "_defaultvalue", "string", getPackageName());
 
 		boolean fChecked = mPrefs.getBoolean(pPreferenceKey,
-			Boolean.valueOf(getString(defIndex)));
+			Boolean.valueOf(getString(defResId)));
 
 		if (fChecked) {
 
@@ -1243,13 +1243,13 @@ public abstract class SettingsBasePreferenceActivity extends
 
 			for (int i = 0; i < pArrayCheckboxKeys.length; i++) {
 
-				int defIndex2 = getResources().getIdentifier(
+				int defResId2 = getResources().getIdentifier(
 					pArrayCheckboxKeys[i] + "_defaultvalue", "string",
 					getPackageName());
 
 				if (!pPreferenceKey.equals(pArrayCheckboxKeys[i]))
 					fOneChecked |= mPrefs.getBoolean(pArrayCheckboxKeys[i],
-						Boolean.valueOf(getString(defIndex2)));
+						Boolean.valueOf(getString(defResId2)));
 			}
 
 			if (!fOneChecked) {
@@ -1295,8 +1295,8 @@ public abstract class SettingsBasePreferenceActivity extends
 	 * Keys never stored count as checked, because the default is true. The fallback is therefore
 	 * forced only when every key is stored false, or when the array is empty.
 	 */
-	protected void verifyAlmostOneCheckIsActive(String pFallback,
-	                                            String[] pArrayCheckboxKeys) {
+	protected void verifyAtLeastOneCheckIsActive(String pFallback,
+	                                             String[] pArrayCheckboxKeys) {
 		boolean fOneChecked = false;
 
 		for (int i = 0; i < pArrayCheckboxKeys.length; i++) {
@@ -1317,8 +1317,8 @@ public abstract class SettingsBasePreferenceActivity extends
 	/**
 	 * The defaults array is read in parallel with the keys, so it needs at least as many entries.
 	 */
-	protected void verifyAlmostOneCheckIsActive(String pFallback,
-	                                            String[] pArrayCheckboxKeys, boolean[] pArrayCheckboxKeysDefaultValues) {
+	protected void verifyAtLeastOneCheckIsActive(String pFallback,
+	                                             String[] pArrayCheckboxKeys, boolean[] pArrayCheckboxKeysDefaultValues) {
 		boolean fOneChecked = false;
 
 		for (int i = 0; i < pArrayCheckboxKeys.length; i++) {

@@ -111,7 +111,7 @@ public class Settings extends SettingsBasePreferenceActivity implements DatePick
      * Opens the picker on the stored month and day, in this year or the next if that date has
      * passed. The stored year is not read.
      */
-    private void showCustomDialog() {
+    private void showDatePickerDialog() {
         Calendar cal = Calendar.getInstance();
         int year = cal.get(Calendar.YEAR);
         int month = mPrefs.getInt("pref_key_countdown_month", 0);
@@ -215,8 +215,8 @@ public class Settings extends SettingsBasePreferenceActivity implements DatePick
 
         // The hologram options are dropped on devices with no gyroscope.
         final SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Sensor mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-        if (mAccelerometer == null)
+        Sensor gyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        if (gyroscope == null)
             mDeleteHologramPref = true;
 
         // Children are removed before their category. Any exception is printed so that screen
@@ -263,12 +263,11 @@ public class Settings extends SettingsBasePreferenceActivity implements DatePick
         };
 
         // One SettingAction per Screen value, each tied to its preferences XML.
-        SettingAction[] listSettingActions = {
+        mSettingActions = new SettingAction[] {
             new SettingAction(Screen.MAIN, R.xml.preferences, new SettingIntentExtra[]{new SettingIntentExtra(ExtraKey.INTENT_EXTRA_SHAPE, 16, -1), new SettingIntentExtra(ExtraKey.INTENT_EXTRA_COLORS, 10, -1), new SettingIntentExtra(ExtraKey.INTENT_EXTRA_COUNTDOWN, 20, -1)}),
             new SettingAction(Screen.CAMERA_SCENES, R.xml.pref_camera_scenes, new SettingIntentExtra[]{}),
             new SettingAction(Screen.SCENE_COLORS, R.xml.pref_scene_colors, new SettingIntentExtra[]{}),
         };
-        mSettingActions = listSettingActions;
 
     }
 
@@ -318,12 +317,12 @@ public class Settings extends SettingsBasePreferenceActivity implements DatePick
         if (key.contains("key_pref_scene_")) {
 
             // Relies on the scene key and default arrays built by initScreen.
-            verifyAlmostOneCheckIsActive(key, mPrefKeysArray, mPrefKeysArrayDefaultValues);
+            verifyAtLeastOneCheckIsActive(key, mPrefKeysArray, mPrefKeysArrayDefaultValues);
             return;
         }
 
         if (key.equalsIgnoreCase("key_pref_countdown_date")) {
-            showCustomDialog();
+            showDatePickerDialog();
         }
     }
 
@@ -385,7 +384,7 @@ public class Settings extends SettingsBasePreferenceActivity implements DatePick
                 if (list != null) {
                     BaseAdapter listAdapter = (BaseAdapter) list.getAdapter();
                     if (listAdapter != null) {
-                        ((BaseAdapter) listAdapter).notifyDataSetChanged();
+                        listAdapter.notifyDataSetChanged();
                     }
                 }
 

@@ -7,7 +7,7 @@ import com.norlano.ui.ads.AdsHelperInterface;
 
 public class ScreenAds extends AdMobHelper {
 
-	static final String appId2 = AdCode.getAppId("", "");
+	static final String appId = AdCode.getAppId("", "");
 
 	public static enum AdPlacement {
 		BANNER_MAIN, INTERSTITIAL_MAIN, BANNER_SETTINGS
@@ -26,7 +26,7 @@ public class ScreenAds extends AdMobHelper {
 	 * {@link AdPlacement}s.
 	 */
 	public ScreenAds(AdsActionsInterface adActions, AdsHelperInterface.AdScreen screen) {
-		super(adActions, appId2, false);
+		super(adActions, appId, false);
 		AdPlacement bannerPlacement;
 		AdPlacement interstitialPlacement;
 		if (screen == AdsHelperInterface.AdScreen.WELCOME){
