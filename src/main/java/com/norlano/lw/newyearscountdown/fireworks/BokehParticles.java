@@ -202,7 +202,7 @@ public class BokehParticles extends GlShape
 
 	void initParticle(int i)
 	{
-		float theta = MathUtil.randomRange(1, -1) * 3.1415927f;
+		float theta = MathUtil.randomRange(1, -1) * (float) Math.PI;
 		// With u between -1 and 1, cos(asin(u) + PI/2) = -u, so cos(phi) is uniform. Together with
 		// a uniform theta, this spreads SPHERE points evenly over the surface instead of bunching
 		// them at the poles.

@@ -20,11 +20,11 @@ public class DigitFireworkRenderer extends GlShape {
 
     float[] digitPath0, digitPath1, digitPath2, digitPath3, digitPath4, digitPath5, digitPath6, digitPath7, digitPath8, digitPath9;
 
-    float[] vertices2;
-    int vertexCount2;
+    float[] pathVertices;
+    int activeVertexCount;
 
     /**
-     * This holds, for each digit 0–9, the float offset of its first particle in vertices2.
+     * This holds, for each digit 0–9, the float offset of its first particle in pathVertices.
      */
     int[] pathVertexStarts;
 
@@ -233,7 +233,7 @@ public class DigitFireworkRenderer extends GlShape {
         }
 
         // Build "energy points" buffer before mega buffer.
-        vertices2 = new float[totalDigitPoints * particlesPerPoint * stride];
+        pathVertices = new float[totalDigitPoints * particlesPerPoint * stride];
 
         // Build "real points" buffer.
          maxPoints = 0;
@@ -256,7 +256,7 @@ public class DigitFireworkRenderer extends GlShape {
         int vPos = 0;
 
         for (int digitIndex = 0; digitIndex < digitPaths.length; digitIndex++) {
-            // This records a float offset into vertices2, not a vertex index.
+            // This records a float offset into pathVertices, not a vertex index.
             pathVertexStarts[digitIndex] = stride * vPos;
             float[] path = digitPaths[digitIndex];
 
@@ -282,17 +282,17 @@ public class DigitFireworkRenderer extends GlShape {
                     y = scatRadius * Math.sin(scatTheta);
                     z = horizontal * Math.cos(scatPhi);
 
-                    vertices2[vPos * stride + 0] = px + (float) x;
-                    vertices2[vPos * stride + 1] = py + (float) y;
-                    vertices2[vPos * stride + 2] = (float) z;
+                    pathVertices[vPos * stride + 0] = px + (float) x;
+                    pathVertices[vPos * stride + 1] = py + (float) y;
+                    pathVertices[vPos * stride + 2] = (float) z;
                     // Assign size.
-                    vertices2[vPos * stride + 3] = MathUtil.randomRange(sizeMin, sizeMax);
+                    pathVertices[vPos * stride + 3] = MathUtil.randomRange(sizeMin, sizeMax);
                     // Assign speed.
-                    vertices2[vPos * stride + 4] = MathUtil.randomRange(speedMin, speedMax);
+                    pathVertices[vPos * stride + 4] = MathUtil.randomRange(speedMin, speedMax);
                     // Assign offset.
-                    vertices2[vPos * stride + 5] = MathUtil.randomRange((float) Math.PI * 2f, 0);
+                    pathVertices[vPos * stride + 5] = MathUtil.randomRange((float) Math.PI * 2f, 0);
                     // Assign color
-                    vertices2[vPos * stride + 6] = (float) Math.random();
+                    pathVertices[vPos * stride + 6] = (float) Math.random();
                     vPos++;
                 }
             }
@@ -303,20 +303,20 @@ public class DigitFireworkRenderer extends GlShape {
         // Until the first countdown update, only digit 0 is placed in vertices. Its start offset
         // is 0, and position and size are enlarged 1.5 times.
         for (int digitIndex = 0; digitIndex < 1; digitIndex++) {
-            int bossPoints = digitPaths[digitIndex].length / 2 * particlesPerPoint;
-            for (int i=0; i < bossPoints; i++) {
+            int pointCount = digitPaths[digitIndex].length / 2 * particlesPerPoint;
+            for (int i=0; i < pointCount; i++) {
 
                 for (int j=0; j<4; j++) {
-                    vertices[activePos * stride + j] = vertices2[pathVertexStarts[digitIndex] * stride + i * stride + j] * 1.5f;
+                    vertices[activePos * stride + j] = pathVertices[pathVertexStarts[digitIndex] * stride + i * stride + j] * 1.5f;
                 }
                 for (int j=4; j<stride; j++) {
-                    vertices[activePos * stride + j] = vertices2[pathVertexStarts[digitIndex] * stride + i * stride + j];
+                    vertices[activePos * stride + j] = pathVertices[pathVertexStarts[digitIndex] * stride + i * stride + j];
                 }
                 activePos++;
             }
         }
-        // vertexCount2 is the number of vertices draw() renders.
-        vertexCount2 = activePos;
+        // activeVertexCount is the number of vertices draw() renders.
+        activeVertexCount = activePos;
 
     }
 
@@ -377,22 +377,22 @@ public class DigitFireworkRenderer extends GlShape {
                 for (int j=0; j<4; j++) {
                     // pathVertexStarts already holds a float offset, so only i * stride is added.
                     // Position and size are scaled, and the origin is added to x, y and z only.
-                    vertices[vPos * stride + j] = vertices2[pathVertexStarts[digitValues[digit]] + i * stride + j] * digitScale + (j < 3 ? origin[j] : 0.f);
+                    vertices[vPos * stride + j] = pathVertices[pathVertexStarts[digitValues[digit]] + i * stride + j] * digitScale + (j < 3 ? origin[j] : 0.f);
                 }
                 vertices[vPos * stride + 0] += xOffset;
                 vertices[vPos * stride + 1] += yOffset;
                 for (int j=4; j<stride; j+=1) {
-                    vertices[vPos * stride + j] = vertices2[pathVertexStarts[digitValues[digit]] + i * stride + j];
+                    vertices[vPos * stride + j] = pathVertices[pathVertexStarts[digitValues[digit]] + i * stride + j];
                 }
                 vPos++;
             }
         }
-        vertexCount2 = vPos;
+        activeVertexCount = vPos;
 
 
         // The Java buffer is filled first, because the GPU upload reads from it.
-        uploadRange(firstVertex, vertexCount2 - firstVertex);
-        uploadRangeToGpu(firstVertex, vertexCount2 - firstVertex);
+        uploadRange(firstVertex, activeVertexCount - firstVertex);
+        uploadRangeToGpu(firstVertex, activeVertexCount - firstVertex);
 
     }
 
@@ -443,7 +443,7 @@ public class DigitFireworkRenderer extends GlShape {
         GLES20.glUniform1i(uniformHandles[7], 0);
 
         // Draw points.
-        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, vertexCount2);
+        GLES20.glDrawArrays(GLES20.GL_POINTS, 0, activeVertexCount);
 
         // Disable vertex arrays
         disableAttributes();

@@ -217,9 +217,6 @@ public class FireworkEffect extends GlShape {
         // Active particles are aged before pending ones are promoted, so a particle promoted this
         // frame is not aged twice. Both loops run backwards so that removing index i leaves the
         // unvisited lower indices in place.
-        int currentFrame = lastFrameIndex;
-        float currentTime = this.time;
-
         // Remove non-active particles
         for (int i = activeParticles.size() - 1; i >= 0; i--) {
             Particle p = activeParticles.get(i);
@@ -427,7 +424,6 @@ public class FireworkEffect extends GlShape {
             for (int j = 0; j < 3; j++) previousPosition[j] = 0.f;
             float duration = fireworkSystem.getDuration(readIndex);
 
-            float deltaTime = this.timeStep;
             float speed = fireworkSystem.getSpeed(readIndex);
             float[] direction = fireworkSystem.getVelocityDirection(readIndex);
             float length = 0.0f;
@@ -453,7 +449,6 @@ public class FireworkEffect extends GlShape {
                     diff += (float) Math.pow(position[j] - previousPosition[j], 2);
                 }
                 length += (float) Math.sqrt(diff);
-                float lengthEnd = (float) Math.sqrt(diff);
                 for (int j = 0; j < 3; j++) {
                     previousPosition[j] = position[j];
                 }

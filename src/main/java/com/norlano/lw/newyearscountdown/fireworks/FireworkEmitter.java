@@ -242,7 +242,7 @@ public class FireworkEmitter extends GlShape
 		{
 			age = 0;
 			
-			float theta = MathUtil.randomRange(1, -1) * 3.1415927f;
+			float theta = MathUtil.randomRange(1, -1) * (float) Math.PI;
 			float phi = (float) (Math.asin(MathUtil.randomRange(1, -1)) + Math.PI / 2.0);
 			
 			float[] offset = new float[3];

@@ -259,9 +259,6 @@ public class FireworkParticles extends GlShape
 	{
 		super.advance(deltaTime);
 
-		int oldWhole = lastWholeTime;
-		float t = time;
-
 		// Iterating backward keeps remove(i) from skipping the next element.
 		for (int i = activeParticles.size() - 1; i >= 0; i--)
 		{
@@ -290,7 +287,7 @@ public class FireworkParticles extends GlShape
     // Initialize particles
     void initParticle(int index, float initTime, float[] parentPos, float parentVel, float[] velocityDirection)
     {
-		float theta = MathUtil.randomRange(1, -1) * 3.1415927f;
+		float theta = MathUtil.randomRange(1, -1) * (float) Math.PI;
 		// If u from randomRange(1, -1) is uniform in [-1, 1], then cos(phi) = -u. The offset is
 		// then spread evenly over a sphere surface of the given radius.
 		float phi = (float)(Math.asin( MathUtil.randomRange(1, -1) ) + Math.PI / 2.0);

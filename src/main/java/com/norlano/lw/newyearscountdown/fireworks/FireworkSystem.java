@@ -149,9 +149,6 @@ public class FireworkSystem extends GlShape {
     @Override
     public void advance(float seconds) {
         super.advance(seconds);
-        int lastSecond = this.lastTimeSecond;
-
-        float currentTime = this.time;
         // Iterating backwards keeps the indices valid while removing. Active particles are
         // advanced before pending ones, so a particle promoted this frame is not aged twice in one
         // call.

@@ -155,9 +155,9 @@ public class FlareParticles extends GlShape
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboId);
         // Sizes are in bytes, 4 per float. For example, 50 flares with stride 5 give 1000 bytes.
         GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER,
-        	stride * 0 * 4,
+        	0,
         	totalFlares * stride * 4,
-            ((Buffer)vertexBuffer).position(stride * 0));
+            ((Buffer)vertexBuffer).position(0));
 
         // Leaves GL_ARRAY_BUFFER unbound; draw binds it again.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

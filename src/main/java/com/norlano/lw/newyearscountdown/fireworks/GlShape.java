@@ -202,12 +202,12 @@ public class GlShape {
 			boolean large_shaders=(hasStoragePermission());
 
 			// Shader resources whose entry names start with "e_" are read with the flag set.
-			boolean vertexNeedsAFrame=(context.getResources().getResourceEntryName(vertexShaderRes).indexOf("e_")==0);
-			boolean fragmentNeedsAFrame=(context.getResources().getResourceEntryName(fragmentShaderRes).indexOf("e_")==0);
+			boolean vertexObfuscated=(context.getResources().getResourceEntryName(vertexShaderRes).indexOf("e_")==0);
+			boolean fragmentObfuscated=(context.getResources().getResourceEntryName(fragmentShaderRes).indexOf("e_")==0);
 
 
-			String sVertexShader = RawResourceLoader.readRawResource(context,vertexShaderRes,vertexNeedsAFrame);
-			String sFragmentShader= RawResourceLoader.readRawResource(context,fragmentShaderRes,fragmentNeedsAFrame);
+			String sVertexShader = RawResourceLoader.readRawResource(context,vertexShaderRes,vertexObfuscated);
+			String sFragmentShader= RawResourceLoader.readRawResource(context,fragmentShaderRes,fragmentObfuscated);
 
 			vertexShaderHandle=ShaderUtil.compileShader(GLES20.GL_VERTEX_SHADER,	sVertexShader);
 			fragmentShaderHandle=ShaderUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, sFragmentShader);	

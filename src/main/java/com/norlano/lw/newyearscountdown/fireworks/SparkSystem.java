@@ -106,7 +106,7 @@ public class SparkSystem extends GlShape {
 			vertexShaderRes = R.raw.e_sparkstrechgroupedpredefined_v;
 			fragmentShaderRes = R.raw.e_strechsparkwithoutfriction_f;
 
-			// Attribute order must match the per-vertex layout written in buildGroupVertices:
+			// Attribute order must match the per-vertex layout written in buildBatch:
 			// floats 0-2, 3-5, 6-7, 8-9, 10, 11, 12.
 			attribNames = new String[]{"a_VelocityDirection", "a_Position", "a_VertexOffset", "a_TexCoor", "a_InitTime", "a_Duration", "a_ColorBaseRatio"};
 			setAttributeSizes(new int[]{3, 3, 2, 2, 1, 1, 1});
@@ -213,7 +213,7 @@ public class SparkSystem extends GlShape {
 		spawnInterval = group.stepSize;
 		trailCount = group.fadeCount;
 
-		group.fillAllGroups();
+		group.fillAllBatches();
 		
 		int vertexSubsetCount = vertexCount;
 
@@ -488,20 +488,20 @@ public class SparkSystem extends GlShape {
 			return getSparkCount() * 6 - 2;
 		}
 		
-		void fillAllGroups() {
-			int groupTotal = getSparkCount() / pointsPerGroup;
-			for (int i=0; i<groupTotal; i++) {
+		void fillAllBatches() {
+			int batchCount = getSparkCount() / pointsPerGroup;
+			for (int i=0; i<batchCount; i++) {
 				// Batch i gets init time stepSize * i, so each batch starts one step after the
 				// previous one.
-				buildGroupVertices(i);
+				buildBatch(i);
 			}
 		}
 
-		void buildGroupVertices(int iterator) {
+		void buildBatch(int batch) {
 
 			for (int i=0; i<pointsPerGroup; i++) {
 
-				int at = pointsPerGroup * iterator + i;
+				int at = pointsPerGroup * batch + i;
 				float velocity = MathUtil.randomRange(velocityMin, velocityMax);
 				float dist = (float)Math.toRadians(angleSpread);
 				float phi = 0.0f;
@@ -592,7 +592,7 @@ public class SparkSystem extends GlShape {
 				vertices[at * stride * 4 + 9] = quadTexCoords[1];
 
 				// Init times
-				vertices[at * stride * 4 + 10] = stepSize * iterator;
+				vertices[at * stride * 4 + 10] = stepSize * batch;
 				vertices[at * stride * 4 + 11] = MathUtil.randomRange(fadeIn, colorStart);
 
 				vertices[at * stride * 4 + 12] = (float)Math.random();

@@ -185,7 +185,7 @@ public class TrailParticles extends GlShape
     	// Birth time of point i. For example, i = 3 with 20 per unit gives 0.15.
     	float initTime = i * spawnInterval;
 
-		float theta = MathUtil.randomRange(1, -1) * 3.1415927f;
+		float theta = MathUtil.randomRange(1, -1) * (float) Math.PI;
 		float phi = (float)(Math.asin( MathUtil.randomRange(1, -1) ) + Math.PI / 2.0);
 
     	float[] direction = new float[]
