@@ -322,8 +322,8 @@ public class FireworkEffect extends GlShape {
         vertices[stride * vertexIndex * 4 + 2] = velXYZ[1];
         vertices[stride * vertexIndex * 4 + 3] = velXYZ[2];
 
-        // Because cos(offsetPolar) = -r with r uniform in [-1, 1], the offset lies on the surface of
-        // a sphere of radius offsetRadius with uniformly spread directions.
+        // Because cos(offsetPolar) = -r with r uniform in [-1, 1], the offset lies on the surface
+        // of a sphere of radius offsetRadius with uniformly spread directions.
         float offsetAzimuth = MathUtil.randomRange(1.0f, -1.0f) * (float) Math.PI;
         float offsetPolar = (float) (Math.asin(MathUtil.randomRange(1.0f, -1.0f)) + (Math.PI / 2));
         float particleOffsetScale[] = new float[3];

@@ -112,8 +112,8 @@ public class FireworkEmitter extends GlShape
 	public void advance(float step)
 	{
 		super.advance(step);
-		// trailRenderer must be set before advance, draw, setNearPlaneHeight or spawning, and listener
-		// before spawning.
+		// trailRenderer must be set before advance, draw, setNearPlaneHeight or spawning, and
+		// listener before spawning.
 		trailRenderer.advance(step);
 		
 		Spark spark;

@@ -368,8 +368,8 @@ public class FireworkParticles extends GlShape
     }
 
     /**
-     * index selects the VBO range through Particle.firstVertex. The burst becomes drawable only once
-     * duration has elapsed. position and rotation (a 3x3 matrix) are copied into the particle.
+     * index selects the VBO range through Particle.firstVertex. The burst becomes drawable only
+     * once duration has elapsed. position and rotation (a 3x3 matrix) are copied into the particle.
      */
     public void launchParticle(int index, float duration, float[] position, float[] rotation)
     {
